@@ -1,0 +1,62 @@
+package norvizo.study.bible;
+
+import android.content.Context;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+
+public enum InterstitialAdHelper {
+
+    INSTANCE;
+
+    public InterstitialAd interstitialAd;
+
+    private final AnalyticsLogger analytics = AnalyticsLogger.INSTANCE;
+    private final AppPreferences appPrefs = AppPreferences.INSTANCE;
+
+    public boolean showAd(Context context) {
+        if (appPrefs.useAlternativeAds(context)) {
+            appPrefs.showAlternativeAd(context, "");
+            return true;
+        } else {
+            if (interstitialAd != null && interstitialAd.isAdLoaded()) {
+                return interstitialAd.show();
+            }
+        }
+        return false;
+    }
+
+    public void loadAd(final Context context) {
+        interstitialAd = new InterstitialAd(context, context.getResources().getString(R.string.fb_inter));
+        InterstitialAdListener listener = new InterstitialAdListener() {
+
+            public void onInterstitialDisplayed(Ad adType) {}
+
+            public void onInterstitialDismissed(Ad adType) {
+                analytics.logEvent(context, "Facebook Ads", "Interstitial", "Closed");
+                if (!appPrefs.useAlternativeAds(context)) {
+                    interstitialAd.loadAd();
+                }
+            }
+
+            public void onError(Ad adType, AdError error) {
+                // Retry loading a limited number of times.
+                BibleApplication.interstitialRetryCount++;
+                if (BibleApplication.interstitialRetryCount < 3)
+                    loadAd(context);
+                analytics.logEvent(context, "Facebook Ads", "Interstitial", "Error: " + error.getErrorMessage());
+            }
+
+            public void onAdLoaded(Ad adType) {}
+
+            public void onAdClicked(Ad adType) {
+                analytics.logEvent(context, "Facebook Ads", "Interstitial", "Click");
+            }
+
+            public void onLoggingImpression(Ad ad) {}
+        };
+        interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(listener).build());
+    }
+}

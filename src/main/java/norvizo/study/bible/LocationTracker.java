@@ -1,0 +1,64 @@
+package norvizo.study.bible;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+
+public class LocationTracker extends LocationCallback {
+
+    public interface LocationReceiver {
+        void onLocationChanged(LocationResult locationResult);
+    }
+
+    private  LocationCallback callback;
+    private  FusedLocationProviderClient fusedClient;
+    private LocationReceiver listener;
+
+    private static LocationTracker instance;
+
+    public static LocationTracker getInstance() {
+        if (instance == null)
+            instance = new LocationTracker();
+        return instance;
+    }
+
+    private LocationRequest createRequest() {
+        LocationRequest request = LocationRequest.d();
+        request.l(100);
+        request.h(5 * 1000);
+        request.k(30 * 1000);
+        request.i(20 * 1000);
+        return request;
+    }
+
+    @Override
+    public void b(LocationResult locationResult) {
+        if (listener != null)
+            listener.onLocationChanged(locationResult);
+        if (locationResult != null)
+            BibleApplication.lastLocation = locationResult.d();
+    }
+
+    public void stopUpdates() {
+        if (fusedClient != null) {
+            try {
+                fusedClient.removeLocationUpdates(callback);
+                fusedClient = null;
+            } catch (SecurityException unused) {}
+            listener = null;
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    public void startUpdates(Context context, LocationReceiver listener) {
+        this.listener = listener;
+        callback = new TrackerLocationCallback(this);
+        fusedClient = LocationServices.a(context);
+        fusedClient.requestLocationUpdates(createRequest(), callback, null);
+    }
+}
