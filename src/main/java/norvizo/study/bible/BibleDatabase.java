@@ -56,6 +56,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             // Open the bundled db as input stream
             InputStream myInput = context.getAssets().open("bible.db");
             String outFileName = "data/data/norvizo.study.bible/databases/" + "bible.db";
+            new File(outFileName).getParentFile().mkdirs();
             // Open the target database file as output stream
             OutputStream myOutput = new FileOutputStream(outFileName);
             // Transfer bytes from input file to output file

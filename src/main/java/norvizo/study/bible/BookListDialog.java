@@ -108,7 +108,7 @@ public class BookListDialog {
             editor.apply();
             view.setSelected(true);
             dialog.dismiss();
-            final Intent intent = new Intent(context, BookActivity.class);
+            final Intent intent = new Intent(context, ChaptersActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("Book", bookNumber);

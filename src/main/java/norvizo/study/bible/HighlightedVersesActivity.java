@@ -78,14 +78,14 @@ public class HighlightedVersesActivity extends BaseActivity implements
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
-			actionBar.v(true);
-			actionBar.w(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View customView = inflater.inflate(R.layout.toolbar_title, null);
 			toolbarTitle = customView.findViewById(R.id.toolbar_title);
 			actionBar.setCustomView(customView);
-			actionBar.u(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 		}
 		if (screenTracker != null) {
 			screenTracker.logScreen(this, "Highlighted");
@@ -94,7 +94,7 @@ public class HighlightedVersesActivity extends BaseActivity implements
 		toolbarTitle.setText(getResources().getString(R.string.highlighted));
 
 		prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-		language = appPreferences.getLanguage(context);
+		language = appPreferences.getDecryptKey(context);
 		fontSize = prefs.getInt("fontSize", 0);
 
 		LoaderManager.getInstance(this).initLoader(112, null, this);
@@ -163,8 +163,8 @@ public class HighlightedVersesActivity extends BaseActivity implements
 				String book = highlightStore.getBookName(parsedBookNumber);
 				String strChapter = chapterView.getText().toString();
 
-				String book_display = appPreferences.formatText(book, language);
-				String verse_display = appPreferences.formatText(verseTextView.getText().toString(),
+				String book_display = appPreferences.decrypt(book, language);
+				String verse_display = appPreferences.decrypt(verseTextView.getText().toString(),
 						language);
 
 				String strMark = String.valueOf(markView.getText());
@@ -381,7 +381,7 @@ public class HighlightedVersesActivity extends BaseActivity implements
 
 		else if (item.getItemId() == R.id.note) {
 			// OPEN VERSE NOTE POPUP
-			noteOpener.open(Integer.parseInt((strVerseID)));
+			noteOpener.show(Integer.parseInt((strVerseID)));
 			return true;
 		}
 
@@ -436,7 +436,7 @@ public class HighlightedVersesActivity extends BaseActivity implements
 		colorSheet.show();
 	}
 
-	public void onColorClick(View v) {
+	public void onColorSelected(View v) {
 		String strVerseID = prefs.getString("ver_id_color", "1");
 		int itemPosition = prefs.getInt("ver_position_color", 0);
 		View targetView = appPreferences.getViewByPosition(
@@ -567,7 +567,7 @@ public class HighlightedVersesActivity extends BaseActivity implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new CursorLoader(this, BibleProvider.highUri, null, null, null, null);
+		return new CursorLoader(this, OverchargeNaomi.highUri, null, null, null, null);
 	}
 
 	@Override

@@ -30,14 +30,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
+
+import com.android.volley.RequestQueue;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
+public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static class WeakHandler extends Handler {
         public WeakHandler(HomeActivity activity) {
@@ -47,8 +53,8 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     private boolean purchased;
     private Context appContext;
     private AppCompatActivity activityContext;
-    private final AnalyticsTracker analytics = AnalyticsTracker.instance;
-    private final AppUtils helper = AppUtils.instance;
+    private final AnalyticsLogger analytics = AnalyticsLogger.INSTANCE;
+    private final AppPreferences helper = AppPreferences.INSTANCE;
     private GridView bookGrid;
     private Uri currentTabUri;
     private String extraData;
@@ -62,7 +68,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     public static int lastNtBook;
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
-    private d.a.c.o pendingBanner;
+    private RequestQueue pendingBanner;
     private Runnable pendingAdRunnable;
     final private WeakHandler handler = new WeakHandler(this);
     private String refSource = "nulo";
@@ -99,21 +105,21 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     public void navigateTab(final String direction) {
         switch (direction) {
             case "prev":
-                if (currentTabUri == BibleContract.booksUri)
+                if (currentTabUri == OverchargeNaomi.booksUri)
                     newBooksTab.performClick();
-                else if (currentTabUri == BibleContract.booksOldUri)
+                else if (currentTabUri == OverchargeNaomi.booksOldUri)
                     allBooksTab.performClick();
-                else if (currentTabUri == BibleContract.booksNewUri)
+                else if (currentTabUri == OverchargeNaomi.booksNewUri)
                     oldBooksTab.performClick();
                 break;
             case "next":
-                if (currentTabUri == BibleContract.booksUri) {
+                if (currentTabUri == OverchargeNaomi.booksUri) {
                     oldBooksTab.performClick();
                 }
-                else if (currentTabUri == BibleContract.booksOldUri) {
+                else if (currentTabUri == OverchargeNaomi.booksOldUri) {
                     newBooksTab.performClick();
                 }
-                else if (currentTabUri == BibleContract.booksNewUri) {
+                else if (currentTabUri == OverchargeNaomi.booksNewUri) {
                     allBooksTab.performClick();
                 }
                 break;
@@ -122,7 +128,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
 
 
     @Override
-    public void r(c.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if(!data.isClosed())
             bookAdapter.swapCursor(data);
     }
@@ -141,7 +147,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 allBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 newBooksTab.setTextColor(Color.WHITE);
                 oldBooksTab.setTextColor(Color.WHITE);
-                currentTabUri = BibleContract.booksUri;
+                currentTabUri = OverchargeNaomi.booksUri;
                 scrollToBook(bookGrid, lastBook);
                 break;
             case "oldBooks":
@@ -151,7 +157,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 allBooksTab.setTextColor(Color.WHITE);
                 newBooksTab.setTextColor(Color.WHITE);
                 oldBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
-                currentTabUri = BibleContract.booksOldUri;
+                currentTabUri = OverchargeNaomi.booksOldUri;
 
                 if (lastBook <= lastNtBook)
                     scrollToBook(bookGrid, lastBook);
@@ -165,7 +171,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 allBooksTab.setTextColor(Color.WHITE);
                 newBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 oldBooksTab.setTextColor(Color.WHITE);
-                currentTabUri = BibleContract.booksNewUri;
+                currentTabUri = OverchargeNaomi.booksNewUri;
 
                 if (lastBook >= lastNtBook)
                     scrollToBook(bookGrid, lastBook - lastNtBook);
@@ -196,7 +202,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
             public void onClick(View view) {
                 dialog.dismiss();
                 if(exitCount>0
-                && helper.isConnected(appContext)
+                && helper.isNetworkAvailable(appContext)
                 && !purchased
                 && ((BibleApplication)getApplication()).getSessionCount()>1) {
 
@@ -213,7 +219,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
             public void onClick(View view) {
                 dialog.dismiss();
                 if (analytics != null)
-                    analytics.trackEvent(appContext, "Exit menu", "Button", "More");
+                    analytics.logEvent(appContext, "Exit menu", "Button", "More");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getString(R.string.exit_url)));
                 startActivity(intent);
@@ -289,7 +295,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         }
 
         if(analytics!=null)
-            analytics.trackScreen(this, "Home");
+            analytics.logScreen(this, "Home");
 
         if (refSource.equals("Splash") || refSource.equals("IntroActivity")) {
             helper.trackLaunch(appContext, analytics, "tool");
@@ -310,7 +316,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                     || runCount==9 || runCount==12 || runCount==15
                     || runCount==18 || runCount==22 || runCount==27
                     || runCount==33 || runCount==38)
-                    && helper.isConnected(appContext)
+                    && helper.isNetworkAvailable(appContext)
                     && refSource!=null) {
                 if(analytics!=null)
                     helper.showPromotion(analytics, appContext, this);
@@ -322,9 +328,9 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
             LayoutInflater i = LayoutInflater.from(this);
             View actionView = i.inflate(R.layout.thing_gentiles, null);
             toolbarTitle = actionView.findViewById(R.id.toolbar_title);
-            ab.w(false);
+            ab.setDisplayShowTitleEnabled(false);
             ab.setCustomView(actionView);
-            ab.u(true);
+            ab.setDisplayShowCustomEnabled(true);
             ab.setElevation(0);
             toolbarTitle.setText(getResources().getString(R.string.title));
         }
@@ -333,7 +339,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         bookGrid.setTextFilterEnabled(true);
 
         selectTab(lastTab);
-        c.n.a.a.b(activityContext).c(112, null, this);
+        LoaderManager.getInstance(activityContext).initLoader(112, null, this);
         bookAdapter = new VerseCursorAdapter(this, R.layout.finished_ephraim,
                 null, columns, viewIds, 0) {
             @Override
@@ -343,7 +349,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 View view = super.getView(position, convertView, parent);
                 TextView number = view.findViewById(R.id.tapostlesSolomons);
                 TextView text = view.findViewById(R.id.libro_name);
-                text.setText(helper.formatBookName(text.getText().toString(), helper.getBookNameFormat(appContext)));
+                text.setText(helper.decrypt(text.getText().toString(), helper.getDecryptKey(appContext)));
                 return view;
             }
         };
@@ -356,7 +362,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 helper.animateView(bookGrid, 1000);
                 preferencesEditor.putString("lastTab", "allBooks").apply();
                 selectTab("allBooks");
-                c.n.a.a.b(activityContext).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(activityContext).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -366,7 +372,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 helper.animateView(bookGrid, 1000);
                 preferencesEditor.putString("lastTab", "oldBooks").apply();
                 selectTab("oldBooks");
-                c.n.a.a.b(activityContext).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(activityContext).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -376,7 +382,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 helper.animateView(bookGrid, 1000);
                 preferencesEditor.putString("lastTab", "newBooks").apply();
                 selectTab("newBooks");
-                c.n.a.a.b(activityContext).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(activityContext).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -404,7 +410,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
             @Override
             public void onClick(View v) {
                 if(analytics!=null) {
-                    analytics.trackEvent(appContext, "Home title", "Click","Play");
+                    analytics.logEvent(appContext, "Home title", "Click","Play");
                     helper.showPromotion(analytics, appContext, HomeActivity.this);
                 }
             }
@@ -412,11 +418,11 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
 
         bookGrid.setOnTouchListener(new SwipeGestureListener(this) {
             @Override
-            public void rightToLeftSwipe() {
+            public void onSwipeLeft() {
                 navigateTab("next");
             }
             @Override
-            public void leftToRightSwipe() {
+            public void onSwipeRight() {
                 navigateTab("prev");
             }
         });
@@ -438,7 +444,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        c.h.m.h.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.command_within, menu);
         MenuItem nightMode = menu.findItem(R.id.menu_night);
@@ -471,7 +477,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         extraData = null;
 
         if (pendingBanner != null) {
-            pendingBanner.c(this);
+            pendingBanner.cancelAll(this);
         }
         handler.removeCallbacks(pendingAdRunnable);
         SharedPreferences globalPreferences = getApplicationContext().getSharedPreferences("BiblePreferences",MODE_MULTI_PROCESS);
@@ -489,19 +495,19 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         switch (item.getItemId()) {
             case R.id.menu_notes:
                 if(analytics!=null)
-                    analytics.trackEvent(appContext, "Home menu", "Click","Notes");
+                    analytics.logEvent(appContext, "Home menu", "Click","Notes");
                 intent = new Intent(this, NotesActivity.class);
                 startActivity(intent);
                 return true;
             case R.id.menu_high:
                 if(analytics!=null)
-                    analytics.trackEvent(appContext, "Home menu", "Click","Marked");
-                intent = new Intent(this, HighlightsActivity.class);
+                    analytics.logEvent(appContext, "Home menu", "Click","Marked");
+                intent = new Intent(this, HighlightedVersesActivity.class);
                 startActivity(intent);
                 return true;
             case R.id.menu_night:
                 if(analytics!=null)
-                    analytics.trackEvent(appContext, "Home menu", "Click","Night");
+                    analytics.logEvent(appContext, "Home menu", "Click","Night");
                 if (themeMode != AppCompatDelegate.MODE_NIGHT_NO) {
                     AppCompatDelegate.setDefaultNightMode(
                             AppCompatDelegate.MODE_NIGHT_NO );
@@ -515,12 +521,12 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 return true;
             case R.id.menu_rateus:
                 if(analytics!=null)
-                    analytics.trackEvent(appContext, "Home menu", "Click","Rate Us");
+                    analytics.logEvent(appContext, "Home menu", "Click","Rate Us");
                 helper.rateApp(appContext);
                 return true;
             case R.id.menu_share:
                 if(analytics!=null)
-                    analytics.trackEvent(appContext, "Home menu", "Click","Share app");
+                    analytics.logEvent(appContext, "Home menu", "Click","Share app");
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_app_title));
@@ -530,45 +536,45 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 return true;
             case R.id.menu_more:
                 if(analytics!=null)
-                    analytics.trackEvent(appContext, "Home menu", "Click","More apps");
+                    analytics.logEvent(appContext, "Home menu", "Click","More apps");
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getResources().getString(R.string.exit_url)));
                 startActivity(intent);
                 return true;
             case R.id.menu_fav:
                 if(analytics!=null)
-                    analytics.trackEvent(appContext, "Home menu", "Click", "Favorites");
-                intent = new Intent(this, FavoritesActivity.class);
+                    analytics.logEvent(appContext, "Home menu", "Click", "Favorites");
+                intent = new Intent(this, ThroughIsrael.class);
                 startActivity(intent);
                 return true;
             case R.id.menu_ads:
                 if(analytics!=null)
-                    analytics.trackEvent(appContext, "Home menu", "Click","Remove ads");
+                    analytics.logEvent(appContext, "Home menu", "Click","Remove ads");
                 if (!getResources().getString(R.string.product_id).equals("") &&
                         !getResources().getString(R.string.merchant_id).equals("")) {
-                    intent = new Intent(this, RemoveAdsActivity.class);
+                    intent = new Intent(this, PhariseesAgainst.class);
                     startActivity(intent);
                 }
                 return true;
             case R.id.menu_store:
                 if(analytics!=null)
-                    analytics.trackEvent(appContext, "Home menu", "Click", "Store");
+                    analytics.logEvent(appContext, "Home menu", "Click", "Store");
                 helper.openSection(appContext, "str");
                 return true;
             case R.id.menu_video:
                 if (analytics != null)
-                    analytics.trackEvent(appContext, "Home menu", "Click", "Video");
+                    analytics.logEvent(appContext, "Home menu", "Click", "Video");
                 helper.openSection(appContext, "vid");
                 return true;
             case R.id.menu_settings:
                 if (analytics != null)
-                    analytics.trackEvent(appContext, "Home menu", "Click", "Settings");
+                    analytics.logEvent(appContext, "Home menu", "Click", "Settings");
                 Intent settings = new Intent(this, SettingsActivity.class);
                 startActivity(settings);
                 return true;
             case R.id.menu_feedback:
                 if (analytics != null)
-                    analytics.trackEvent(appContext, "Home menu", "Click", "Feedback");
+                    analytics.logEvent(appContext, "Home menu", "Click", "Feedback");
                 Intent feedback = new Intent(Intent.ACTION_SEND);
                 feedback.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.email)});
                 feedback.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_title) + ": " + getPackageName());
@@ -599,13 +605,13 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
             Intent intent = null;
             switch (extraData) {
                 case "Favorites":
-                    intent = new Intent(appContext, FavoritesActivity.class);
+                    intent = new Intent(appContext, ThroughIsrael.class);
                     break;
                 case "Notes":
                     intent = new Intent(appContext, NotesActivity.class);
                     break;
                 case "Daily":
-                    intent = new Intent(appContext, VerseActivity.class);
+                    intent = new Intent(appContext, VerseImageActivity.class);
                     ArrayList<String> dailyVerse = helper.getDailyVerse(appContext);
                     int chapQuant, verseNum, bookId, chapNum, imgBg;
                     String verseText, bookName;
@@ -629,7 +635,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                     }
                     break;
                 case "Random":
-                    intent = new Intent(appContext, VerseActivity.class);
+                    intent = new Intent(appContext, VerseImageActivity.class);
                     break;
                 case "Settings":
                     intent = new Intent(appContext, SettingsActivity.class);
@@ -650,12 +656,12 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
             finish();
     }
     @Override
-    public c.n.b.c_2<Cursor> t(int arg0, Bundle arg1) {
-        return new c.n.b.b_2(activityContext, currentTabUri, null, null, null, null);
+    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+        return new CursorLoader(activityContext, currentTabUri, null, null, null, null);
     }
 
     @Override
-    public void x(c.n.b.c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         bookAdapter.swapCursor(null);
     }
 }

@@ -79,7 +79,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         Bundle slideBundle = new Bundle();
         slideBundle.putInt("slider-position", position);
         slideBundle.putInt("slider-quantity", quantity);
-        slideFragment.s1(slideBundle);
+        slideFragment.setArguments(slideBundle);
         return slideFragment;
     }
 
@@ -120,21 +120,21 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         }
     }
 
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacks(hideRunnable);
     }
 
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
         if (locationTracker != null) {
             locationTracker.stopUpdates();
         }
     }
 
-    public void L0(View view, Bundle savedInstanceState) {
-        super.L0(view, savedInstanceState);
-        view.setBackground(l1().getDrawable(backgroundIds[position]));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.setBackground(requireActivity().getDrawable(backgroundIds[position]));
 
         TextView subTitleTextView = view.findViewById(R.id.subTitle);
         TextView descriptionTextView = view.findViewById(R.id.description);
@@ -149,7 +149,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
             if (titleIds[position] == R.string.permissions_subtitle) {
                 allowButtonTextView.setVisibility(View.GONE);
             } else if (titleIds[position] == R.string.finish_title) {
-                allowButtonTextView.setText(S(R.string.never_permission));
+                allowButtonTextView.setText(getString(R.string.never_permission));
             }
         }
 
@@ -158,18 +158,18 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
                 public void onClick(View viewClick) {
                     if (allowButtonTextView.getText().toString().contentEquals(context.getText(R.string.never_permission))) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.popupRationaleStyle);
-                        builder.n(context.getString(R.string.are_you_sure));
-                        builder.g(context.getString(R.string.never_permission_body));
-                        builder.d(false);
-                        builder.k(context.getString(R.string.exit_yes), new DialogInterface.OnClickListener() {
+                        builder.setTitle(context.getString(R.string.are_you_sure));
+                        builder.setMessage(context.getString(R.string.never_permission_body));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(context.getString(R.string.exit_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (prefs != null)
                                     prefs.edit().putBoolean("neverPermissions", true).apply();
                                 analytics.logEvent(context, "Intro", "Click", "Never permissions");
                             }
                         });
-                        builder.i(context.getString(R.string.exit_no), null);
-                        builder.p();
+                        builder.setNegativeButton(context.getString(R.string.exit_no), null);
+                        builder.show();
                     } else {
                         onSlideAction(position);
                     }
@@ -216,7 +216,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         }
     }
 
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         String action;
         switch (requestCode) {
             case 25:
@@ -232,13 +232,13 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         if (action != null) {
             analytics.logEvent(context, "Permission", action, "Denied");
         }
-        Toast.makeText(context, String.valueOf(K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
     }
 
-    public void i0(int requestCode, int resultCode, Intent data) {
-        super.i0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context.getApplicationContext())) {
-            Toast.makeText(context, String.valueOf(K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -248,7 +248,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
             BibleApplication.lastLocation = locationResult.d();
     }
 
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         String action;
         switch (requestCode) {
             case 25:
@@ -264,15 +264,15 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         analytics.logEvent(context, "Permission", action, "Granted");
     }
 
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        context = w();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         if (context != null)
             prefs = appPrefs.getPreferences(context);
-        pendingAction = ((BibleApplication) l1().getApplication()).getPendingAction();
-        if (t() != null) {
-            position = t().getInt("slider-position");
-            t().getInt("slider-quantity");
+        pendingAction = ((BibleApplication) requireActivity().getApplication()).getPendingAction();
+        if (getArguments() != null) {
+            position = getArguments().getInt("slider-position");
+            getArguments().getInt("slider-quantity");
         }
     }
 
@@ -281,34 +281,34 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
-    public View r0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.wherefore_measures, parent, false);
     }
 
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeCallbacks(hideRunnable);
         pendingAction = 0;
-        ((BibleApplication) l1().getApplication()).setPendingAction(0);
+        ((BibleApplication) requireActivity().getApplication()).setPendingAction(0);
     }
 
-    public void u1(boolean isVisibleToUser) {
-        super.u1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && position > 0) {
             runPendingAction(pendingAction);
             switch (titleIds[position]) {
                 case R.string.autostart_title:
-                    ((BibleApplication) l1().getApplication()).setPendingAction(R.string.autostart_title);
+                    ((BibleApplication) requireActivity().getApplication()).setPendingAction(R.string.autostart_title);
                     return;
                 case R.string.location_title:
-                    ((BibleApplication) l1().getApplication()).setPendingAction(R.string.location_title);
+                    ((BibleApplication) requireActivity().getApplication()).setPendingAction(R.string.location_title);
                     return;
                 case R.string.overlay_title:
-                    ((BibleApplication) l1().getApplication()).setPendingAction(R.string.overlay_title);
+                    ((BibleApplication) requireActivity().getApplication()).setPendingAction(R.string.overlay_title);
                     return;
                 case R.string.phone_state_title:
-                    ((BibleApplication) l1().getApplication()).setPendingAction(R.string.phone_state_title);
+                    ((BibleApplication) requireActivity().getApplication()).setPendingAction(R.string.phone_state_title);
                     return;
                 default:
                     return;

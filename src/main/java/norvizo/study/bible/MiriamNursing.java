@@ -22,7 +22,7 @@ public class MiriamNursing extends BroadcastReceiver{
         String alarmType = intent.getAction();
         if(alarmType != null && !alarmType.equals(""))
         {
-            AppPreferences settings = AppPreferences.instance;
+            AppPreferences settings = AppPreferences.INSTANCE;
             if(alarmType.equals("1"))
             {
                 String b_name = "";
@@ -45,12 +45,12 @@ public class MiriamNursing extends BroadcastReceiver{
                     b_id = Integer.parseInt(ver.get(1));
                     int c_quant = database.getChapterCount(b_id);
                     String noteText = b_name+" "+c_num+":"+v_num+" \""+v_text+"\"";
-                    int imgBg = settings.getBackgroundIndex(context);
-                    settings.getPreferences(context).edit().putString("dailyVerse", b_id+"|"+database.getBookCode(b_id)+"|"
+                    int imgBg = settings.getBackgroundId(context);
+                    settings.getPreferences(context).edit().putString("dailyVerse", b_id+"|"+database.getBookNumberById(b_id)+"|"
                             +c_num+"|"+v_num+"|"+imgBg+"|"+c_quant+"|"+b_name+"|"+v_text).apply();
                     Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                    Intent resultIntent = new Intent(context, FatherSabbaths.class);
+                    Intent resultIntent = new Intent(context, VerseImageActivity.class);
                     resultIntent.putExtra("ChapQuant", c_quant);
                     resultIntent.putExtra("v_text", v_text);
                     resultIntent.putExtra("b_name", b_name);
@@ -77,8 +77,8 @@ public class MiriamNursing extends BroadcastReceiver{
                         notificationViews = new RemoteViews(context.getPackageName(), layout);
                         notificationViews.setTextViewText(R.id.notificationText, "\"" + v_text + "\"");
                         notificationViews.setTextViewText(R.id.verseNumber, b_name + " " + c_num + ":" + v_num);
-                        String chIcon = AppPreferences.instance.getBackgroundName(context, imgBg);
-                        Bitmap pic = AppPreferences.instance.decodeBitmap(chIcon);
+                        String chIcon = AppPreferences.INSTANCE.getBackgroundName(context, imgBg);
+                        Bitmap pic = AppPreferences.INSTANCE.decodeBitmap(chIcon);
                         notificationViews.setImageViewBitmap(R.id.verseImg, pic);
                         layout = R.layout.malefactors_night;
                     }
@@ -86,8 +86,8 @@ public class MiriamNursing extends BroadcastReceiver{
                     RemoteViews rv = new RemoteViews(context.getPackageName(), layout);
                     rv.setTextViewText(R.id.notificationText, "\"" + v_text + "\" (+)");
                     rv.setTextViewText(R.id.verseNumber, b_name + " " + c_num + ":" + v_num);
-                    String changeIcon = AppPreferences.instance.getBackgroundName(context, imgBg);
-                    Bitmap bmp = AppPreferences.instance.decodeBitmap(changeIcon);
+                    String changeIcon = AppPreferences.INSTANCE.getBackgroundName(context, imgBg);
+                    Bitmap bmp = AppPreferences.INSTANCE.decodeBitmap(changeIcon);
                     rv.setImageViewBitmap(R.id.verseImg, bmp);
 
                     Notification.Builder builder = new Notification.Builder(context)
@@ -103,6 +103,7 @@ public class MiriamNursing extends BroadcastReceiver{
                         builder.setCustomBigContentView(notificationViews);
                     }
                     builder.setContentIntent(resultPendingIntent);
+                    builder.addAction(R.drawable.ic_book, context.getString(R.string.settings), quickAccessIntent);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel notificationChannel = new NotificationChannel(

@@ -51,8 +51,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
      * context menu.
      */
     private NoteDialog noteDialog = new NoteDialog(this);
-    private final AppUtils appUtils = AppUtils.INSTANCE;
-    private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
+    private final AppPreferences appUtils = AppPreferences.INSTANCE;
+    private final AnalyticsLogger tracker = AnalyticsLogger.INSTANCE;
     /**
      * Both are resolved in onCreate. whiteColor is the background of an unmarked row and is the
      * value onCreateContextMenu compares against. markColor replaces a stored mark value of 1.
@@ -114,82 +114,82 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         switch (clickedId) {
             case R.id.gray:
                 if (notesStore.toggleMark(verId, colorGray)) {
-                    appUtils.animateBackgroundColor(context, holder, whiteColor, colorGray, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, holder, whiteColor, colorGray, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(context, holder, colorGray, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, holder, colorGray, whiteColor, 300, 0);
                 }
                 break;
             case R.id.blue:
                 if (notesStore.toggleMark(verId, colorBlue)) {
-                    appUtils.animateBackgroundColor(context, holder, whiteColor, colorBlue, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, holder, whiteColor, colorBlue, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(context, holder, colorBlue, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, holder, colorBlue, whiteColor, 300, 0);
                 }
                 break;
             case R.id.green:
                 if (notesStore.toggleMark(verId, colorGreen)) {
-                    appUtils.animateBackgroundColor(context, holder, whiteColor, colorGreen, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, holder, whiteColor, colorGreen, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(context, holder, colorGreen, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, holder, colorGreen, whiteColor, 300, 0);
                 }
                 break;
             case R.id.skyblue:
                 if (notesStore.toggleMark(verId, colorSkyBlue)) {
-                    appUtils.animateBackgroundColor(context, holder, whiteColor, colorSkyBlue, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, holder, whiteColor, colorSkyBlue, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(context, holder, colorSkyBlue, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, holder, colorSkyBlue, whiteColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
                 if (notesStore.toggleMark(verId, colorMarineBlue)) {
-                    appUtils.animateBackgroundColor(context, holder, whiteColor, colorMarineBlue, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, holder, whiteColor, colorMarineBlue, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(context, holder, colorMarineBlue, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, holder, colorMarineBlue, whiteColor, 300, 0);
                 }
                 break;
             case R.id.pink:
                 if (notesStore.toggleMark(verId, colorPink)) {
-                    appUtils.animateBackgroundColor(context, holder, whiteColor, colorPink, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, holder, whiteColor, colorPink, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(context, holder, colorPink, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, holder, colorPink, whiteColor, 300, 0);
                 }
                 break;
             case R.id.yellow:
                 if (notesStore.toggleMark(verId, colorYellow)) {
-                    appUtils.animateBackgroundColor(context, holder, whiteColor, colorYellow, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, holder, whiteColor, colorYellow, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(context, holder, colorYellow, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, holder, colorYellow, whiteColor, 300, 0);
                 }
                 break;
             case R.id.orange:
                 if (notesStore.toggleMark(verId, colorOrange)) {
-                    appUtils.animateBackgroundColor(context, holder, whiteColor, colorOrange, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, holder, whiteColor, colorOrange, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(context, holder, colorOrange, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, holder, colorOrange, whiteColor, 300, 0);
                 }
                 break;
             case R.id.violet:
                 if (notesStore.toggleMark(verId, colorViolet)) {
-                    appUtils.animateBackgroundColor(context, holder, whiteColor, colorViolet, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, holder, whiteColor, colorViolet, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(context, holder, colorViolet, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, holder, colorViolet, whiteColor, 300, 0);
                 }
                 break;
             case R.id.brown:
                 if (notesStore.toggleMark(verId, colorBrown)) {
-                    appUtils.animateBackgroundColor(context, holder, whiteColor, colorBrown, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appUtils.animateBackground(context, holder, whiteColor, colorBrown, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appUtils.animateBackgroundColor(context, holder, colorBrown, whiteColor, 300, 0);
+                    appUtils.animateBackground(context, holder, colorBrown, whiteColor, 300, 0);
                 }
                 break;
         }
@@ -266,7 +266,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(message);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 break;
             case R.id.mark:
@@ -280,8 +280,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     showMarkSheet(verId, position);
                 } else {
                     notesStore.toggleMark(verId, 0);
-                    appUtils.animateBackgroundColor(context, holder, fillColor, whiteColor, 300, 0);
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+                    appUtils.animateBackground(context, holder, fillColor, whiteColor, 300, 0);
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
                 // This runs in both branches. In the sheet branch, the list reloads before any
                 // colour is chosen, and onColorSelected reloads again afterwards.
@@ -296,9 +296,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // A true result is reported as the bookmark being added, and false as it being
                 // removed.
                 if (notesStore.toggleBookmark(verId)) {
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+                    appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
                 LoaderManager.getInstance(owner).restartLoader(0x70, null, this);
                 break;
@@ -319,7 +319,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // from inner listeners.
         context = this;
         owner = this;
-        appUtils.applyWindowStyle(this, getWindow());
+        appUtils.setupWindow(this, getWindow());
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
@@ -339,7 +339,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // prefs must be assigned here because onResume, showMarkSheet and onColorSelected all read
         // it.
         prefs = appUtils.getPreferences(context);
-        fontName = appUtils.getFontName(context);
+        fontName = appUtils.getDecryptKey(context);
         fontSize = prefs.getInt("fontSize", 0);
         // onLoadFinished dereferences adapter and loadingLayout, which are set later in this
         // method. This works because the loader manager delivers results only once the activity
@@ -407,8 +407,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 int bookId = Integer.parseInt(bookView.getText().toString());
                 String bookName = notesStore.getBookName(bookId);
                 String chapter = chapterView.getText().toString();
-                bookName = appUtils.applyFont(bookName, fontName);
-                String verseText0 = appUtils.applyFont(verseText.getText().toString(), fontName);
+                bookName = appUtils.decrypt(bookName, fontName);
+                String verseText0 = appUtils.decrypt(verseText.getText().toString(), fontName);
                 String verseUnderlined= String.valueOf(bisView.getText());
                 String verseMark = String.valueOf(markView.getText());
                 // The number is copied to book_id before the book view is overwritten with the
@@ -592,7 +592,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // An empty result still leaves the swapped cursor in place, and a long notice is shown
         // instead of rows.
         if (cursor.getCount() == 0) {
-            appUtils.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
+            appUtils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
         }
     }
 
@@ -600,7 +600,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     public Loader<Cursor> onCreateLoader(int id, Bundle arg) {
         // The id and args are ignored. The whole provider URI is queried with no projection,
         // selection or sort order, so row order is whatever the provider returns.
-        Uri baseUri = NotesProvider.CONTENT_URI;
+        Uri baseUri = OverchargeNaomi.notsUri;
         return new CursorLoader(this, baseUri, null, null, null, null);
     }
 

@@ -46,7 +46,7 @@ public class OverchargeNaomi extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         int uriType = uriMatcher.match(uri);
-        lastBookNumber = Integer.parseInt(HardlyMothers.getInstance().getString(R.string.last_nt_book));
+        lastBookNumber = Integer.parseInt(BibleApplication.getContext().getString(R.string.last_nt_book));
         database.openDatabase();
         // The book id comes in sortOrder, the chapter in selection
         switch (uriType)

@@ -27,8 +27,8 @@ import norvizo.study.bible.servantsrewarded.KingJudgment;
 public class PhariseesAgainst extends BaseActivity implements BillingProcessor.IBillingHandler
 {
     private BillingProcessor billingProcessor;
-    private final AnalyticsLogger analytics = AnalyticsLogger.instance;
-    private final AppPreferences settings = AppPreferences.instance;
+    private final AnalyticsLogger analytics = AnalyticsLogger.INSTANCE;
+    private final AppPreferences settings = AppPreferences.INSTANCE;
     private SharedPreferences prefs;
     private String deviceId;
     private static String productId;
@@ -60,13 +60,13 @@ public class PhariseesAgainst extends BaseActivity implements BillingProcessor.I
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.terrors_musician);
-        if (O() != null) {
-            O().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         context = this;
         activity = this;
 
-        settings.applyWindowStyle(this, getWindow());
+        settings.setupWindow(this, getWindow());
         if(analytics != null)analytics.logScreen(this, "Subscription");
 
         productId = getResources().getString(R.string.product_id);
@@ -78,7 +78,7 @@ public class PhariseesAgainst extends BaseActivity implements BillingProcessor.I
 
         String licenseKey = "YOUR_GOOGLE_PLAY_LICENSE_KEY";
         billingProcessor = new BillingProcessor(this, licenseKey, merchantID, this);
-        billingProcessor.u();
+        billingProcessor.initialize();
 
         Button subscribe_button = (Button) findViewById(R.id.buy);
 
@@ -86,10 +86,10 @@ public class PhariseesAgainst extends BaseActivity implements BillingProcessor.I
         subscribe_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean connected = settings.isOnline(context);
+                boolean connected = settings.isNetworkAvailable(context);
                 if (connected && billingReady && BillingProcessor.isIabServiceAvailable(context)) {
-                    if(billingProcessor.A()) {
-                        billingProcessor.J(activity, productId);
+                    if(billingProcessor.isOneTimePurchaseSupported()) {
+                        billingProcessor.subscribe(activity, productId);
                     }
                 }
             }
@@ -99,7 +99,7 @@ public class PhariseesAgainst extends BaseActivity implements BillingProcessor.I
         guide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean connected = settings.isOnline(context);
+                boolean connected = settings.isNetworkAvailable(context);
                 if(connected) PhariseesAgainst.this.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + productId + "&package=" + context.getPackageName())));
             }
@@ -154,7 +154,7 @@ public class PhariseesAgainst extends BaseActivity implements BillingProcessor.I
     }
 
     @Override
-    public void e()
+    public void onPurchaseHistoryRestored()
     {
     }
 
@@ -164,10 +164,10 @@ public class PhariseesAgainst extends BaseActivity implements BillingProcessor.I
 
         if(details != null) {
 
-            long timestampMillis = details.f.d.e.getTime();
-            String token = details.f.d.h;
-            String orderId = details.f.c;
-            String purchaseTime = String.valueOf(details.f.d.e);
+            long timestampMillis = details.purchaseInfo.purchaseData.purchaseTime.getTime();
+            String token = details.purchaseInfo.purchaseData.purchaseToken;
+            String orderId = details.purchaseInfo.purchaseData.orderId;
+            String purchaseTime = String.valueOf(details.purchaseInfo.purchaseData.purchaseTime);
             String purTime = String.valueOf(timestampMillis);
             String str = deviceId + "|" + productId + "|" + token + "|" + purchaseTime + "|" + purTime + "|" + orderId;
 
@@ -190,7 +190,7 @@ public class PhariseesAgainst extends BaseActivity implements BillingProcessor.I
     }
 
     @Override
-    public void p()
+    public void onBillingInitialized()
     {
         billingReady = true;
     }
@@ -210,7 +210,7 @@ public class PhariseesAgainst extends BaseActivity implements BillingProcessor.I
     {
         super.onDestroy();
         if (billingProcessor != null) {
-            billingProcessor.F();
+            billingProcessor.release();
         }
     }
 }

@@ -14,13 +14,12 @@ public class PissethServant extends BroadcastReceiver {
         String action = intent.getAction();
         if(action != null)
         {
-            AppPreferences settings = AppPreferences.instance;
+            AppPreferences settings = AppPreferences.INSTANCE;
             if(settings.isReminderEnabled(context))settings.scheduleReminder(context);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-            String notifTime = preferences.getString("verTime", settings.getDefaultTime()[0] +
-                    ":" + settings.getDefaultTime()[1]);
+            String notifTime = preferences.getString("verTime", settings.getDefaultVerseTime());
             String notifRepeat = preferences.getString("verFreq", "day");
 
             settings.scheduleAlarm(1, notifTime, context, notifRepeat, "MiriamNursing", 1, "verTime");

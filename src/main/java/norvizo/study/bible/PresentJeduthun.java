@@ -21,9 +21,9 @@ public class PresentJeduthun extends BaseActivity {
         modType = prefs.getInt("modType",1);
         AppCompatDelegate.setDefaultNightMode(modType);
 
-        AnalyticsLogger analytics = AnalyticsLogger.instance;
+        AnalyticsLogger analytics = AnalyticsLogger.INSTANCE;
         analytics.logEvent(this,"Settings","Open", "From notification");
-        Intent nextIntent = new Intent(this, BalakIsrael.class);
+        Intent nextIntent = new Intent(this, SettingsActivity.class);
         nextIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(nextIntent);
     }

@@ -51,8 +51,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         TextToSpeech.OnInitListener,
         EasyPermissions.PermissionCallbacks {
 
-    private final AppUtils helper = AppUtils.INSTANCE;
-    private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
+    private final AppPreferences helper = AppPreferences.INSTANCE;
+    private final AnalyticsLogger tracker = AnalyticsLogger.INSTANCE;
     private SharedPreferences prefs;
     private String verseTime;
     private Context context;
@@ -134,15 +134,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
         //check if options created
         if (langOptions.length > 0) {
             //set options
-            audioLangPref.d1(langOptions);
-            audioLangPref.e1(langValues);
-            audioLangPref.G0(true);
+            audioLangPref.setEntries(langOptions);
+            audioLangPref.setEntryValues(langValues);
+            audioLangPref.setEnabled(true);
         }
 
         if (prefs.getString("pref_audio_lang", null) == null) {
             //set default language if not set already
             String language = getString(R.string.tts_lang);
-            audioLangPref.f1(language);
+            audioLangPref.setValue(language);
         }
 
         //check TTS is available and get voices for selected language
@@ -228,13 +228,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
             //check if options created
             if (voiceOptions.length > 0) {
                 //set options
-                audioVoicesPref.d1(voiceOptions);
-                audioVoicesPref.e1(voiceValues);
-                audioVoicesPref.G0(true);
+                audioVoicesPref.setEntries(voiceOptions);
+                audioVoicesPref.setEntryValues(voiceValues);
+                audioVoicesPref.setEnabled(true);
             }
         } else {
             //disable audio voices selection - not available
-            audioVoicesPref.L0(false);
+            audioVoicesPref.setVisible(false);
         }
     }
 
@@ -329,12 +329,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     }
 
                     //check for default settings
-                    if (dailyVersesPref.b1().equals("0")) {
+                    if (dailyVersesPref.getValue().equals("0")) {
                         //schedule alarm for new settings
                         helper.scheduleAlarm(
                                 1, finalHour + ":" + minuteSpinner.getSelectedItem().toString(),
                                 context, "day", "MiriamNursing", 1, "verTime");
-                    } else if (dailyVersesPref.b1().equals("1")) {
+                    } else if (dailyVersesPref.getValue().equals("1")) {
                         //schedule alarm for new settings
                         helper.scheduleAlarm(
                                 1, finalHour + ":" + minuteSpinner.getSelectedItem().toString(),
@@ -358,7 +358,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         } else {
             //use time picker dialog
             TimePickerDialog timePickerDialog = new TimePickerDialog(
-                    this.o(), 0,
+                    this.getActivity(), 0,
                     this, hours, minutes, true);
             timePickerDialog.show();
         }
@@ -370,9 +370,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        M1().M().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         if (this.tts != null) {
             this.tts.stop();
             this.tts.shutdown();
@@ -380,9 +380,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        M1().M().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -394,10 +394,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         int prefFile;
         if (Build.VERSION.SDK_INT >= 21) prefFile = R.xml.pref;
         else prefFile = R.xml.pref_low;
-        I1(prefFile);
+        addPreferencesFromResource(prefFile);
 
-        if (this.context == null) this.context = AppContextHolder.getContext();
-        settings = this.helper.getPrefs(this.context);
+        if (this.context == null) this.context = BibleApplication.getContext();
+        settings = this.helper.getPreferences(this.context);
 
         this.nightModeType = settings.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 
@@ -423,17 +423,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
             SwitchPreference nightPref = (SwitchPreference) findPreference("pref_night_mode");
 
             //hide toolbar option if disabled
-            if (toolbarPref != null && settings.getInt("toolbar", Integer.parseInt(this.context.getString(R.string.toolbar_notification))) == 0) toolbarPref.L0(false);
+            if (toolbarPref != null && settings.getInt("toolbar", Integer.parseInt(this.context.getString(R.string.toolbar_notification))) == 0) toolbarPref.setVisible(false);
 
             //hide caller and permission options if state disabled
             if (stateInt == 0) {
-                if (phonePref != null) phonePref.L0(false);
-                if (this.statePref != null) this.statePref.L0(false);
-                if (this.overlayPref != null) this.overlayPref.L0(false);
+                if (phonePref != null) phonePref.setVisible(false);
+                if (this.statePref != null) this.statePref.setVisible(false);
+                if (this.overlayPref != null) this.overlayPref.setVisible(false);
             }
 
             if (this.nightModeType == AppCompatDelegate.MODE_NIGHT_YES) {
-                if (nightPref != null) nightPref.S0(true);
+                if (nightPref != null) nightPref.setChecked(true);
             }
         } else {
             CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
@@ -441,33 +441,33 @@ public class SettingsFragment extends PreferenceFragmentCompat
             CheckBoxPreference nightPref = (CheckBoxPreference) findPreference("pref_night_mode");
 
             //hide toolbar option if disabled
-            if (toolbarPref != null && settings.getInt("toolbar", Integer.parseInt(this.context.getString(R.string.toolbar_notification))) == 0) toolbarPref.L0(false);
+            if (toolbarPref != null && settings.getInt("toolbar", Integer.parseInt(this.context.getString(R.string.toolbar_notification))) == 0) toolbarPref.setVisible(false);
 
             //hide caller and permission options if state disabled
             if (stateInt == 0) {
-                if (mainPref != null) mainPref.L0(false);
-                if (this.statePref != null) this.statePref.L0(false);
-                if (this.overlayPref != null) this.overlayPref.L0(false);
+                if (mainPref != null) mainPref.setVisible(false);
+                if (this.statePref != null) this.statePref.setVisible(false);
+                if (this.overlayPref != null) this.overlayPref.setVisible(false);
             }
 
             //night mode
             if (this.nightModeType == AppCompatDelegate.MODE_NIGHT_YES) {
-                if (nightPref != null) nightPref.S0(true);
+                if (nightPref != null) nightPref.setChecked(true);
             }
         }
 
         //hide runtime permission options below marshmallow
         if (Build.VERSION.SDK_INT < 23) {
-            if (this.locationPref != null) this.locationPref.L0(false);
-            if (this.statePref != null) this.statePref.L0(false);
-            if (this.overlayPref != null) this.overlayPref.L0(false);
-            if (autostartPref != null) autostartPref.L0(false);
+            if (this.locationPref != null) this.locationPref.setVisible(false);
+            if (this.statePref != null) this.statePref.setVisible(false);
+            if (this.overlayPref != null) this.overlayPref.setVisible(false);
+            if (autostartPref != null) autostartPref.setVisible(false);
             PreferenceCategory permsInfo = (PreferenceCategory) findPreference("pref_permissions");
-            if (permsInfo != null) permsInfo.L0(false);
+            if (permsInfo != null) permsInfo.setVisible(false);
         } else {
             //if find disabled
             if (find == 0) {
-                this.locationPref.L0(false);
+                this.locationPref.setVisible(false);
             }
         }
 
@@ -483,9 +483,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         //check for autostart intent
         if (autostartPref != null) {
             if (this.autostartFound) {
-                autostartPref.L0(true);
+                autostartPref.setVisible(true);
             } else {
-                autostartPref.L0(false);
+                autostartPref.setVisible(false);
             }
         }
 
@@ -496,10 +496,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         //instantiate tts engine with app context
-        this.tts = new TextToSpeech(AppContextHolder.getContext(), this, "com.google.android.tts");
+        this.tts = new TextToSpeech(BibleApplication.getContext(), this, "com.google.android.tts");
 
         //analytics helper
-        this.tracker.trackScreen(this.activity, "Settings");
+        this.tracker.logScreen(this.activity, "Settings");
 
         //register shared preference listener
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.context).registerOnSharedPreferenceChangeListener(this);
@@ -528,10 +528,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 public boolean onPreferenceClick(Preference preference) {
 
                     //track
-                    tracker.trackEvent(context, "Preferences", "Button", "Subscribe");
+                    tracker.logEvent(context, "Preferences", "Button", "Subscribe");
 
                     //show subscribe page
-                    Intent subscribe = new Intent(activity, SubscribeActivity.class);
+                    Intent subscribe = new Intent(activity, PhariseesAgainst.class);
                     startActivity(subscribe);
 
                     return true;
@@ -541,27 +541,27 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         //check location permission
         if (31 - 6 == requestCode) {
             //track
-            this.tracker.trackEvent(this.context, "Permission", "Location", "Denied");
+            this.tracker.logEvent(this.context, "Permission", "Location", "Denied");
 
             //set preference to false
             this.prefs.edit().putBoolean("pref_perm_location", false).apply();
-            this.locationPref.S0(false);
+            this.locationPref.setChecked(false);
         }
         //check state permission
         else if (29 + 6 == requestCode) {
             //track
-            this.tracker.trackEvent(this.context, "Permission", "State", "Denied");
+            this.tracker.logEvent(this.context, "Permission", "State", "Denied");
 
             //set preference to false
             this.prefs.edit().putBoolean("pref_perm_state", false).apply();
-            this.statePref.S0(false);
+            this.statePref.setChecked(false);
         }
-        Toast.makeText(this.context, String.valueOf(this.K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this.context, String.valueOf(this.getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -573,8 +573,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (!Settings.canDrawOverlays(this.context.getApplicationContext())) {
                 //set preference to false
                 this.prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-                this.overlayPref.S0(false);
-                Toast.makeText(this.context, String.valueOf(this.K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+                this.overlayPref.setChecked(false);
+                Toast.makeText(this.context, String.valueOf(this.getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -582,18 +582,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
         //check location permission
         if (31 - 6 == requestCode) {
             //track
-            this.tracker.trackEvent(this.context, "Permission", "Location", "Granted");
+            this.tracker.logEvent(this.context, "Permission", "Location", "Granted");
 
         }
         //check state permission
         else if (29 + 6 == requestCode) {
             //track
-            this.tracker.trackEvent(this.context, "Permission", "State", "Granted");
+            this.tracker.logEvent(this.context, "Permission", "State", "Granted");
 
         }
     }
@@ -602,7 +602,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.activity = o();
+        this.activity = getActivity();
     }
 
     @Override
@@ -620,7 +620,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         //get preferences
-        SharedPreferences settings = this.helper.getPrefs(AppContextHolder.getContext());
+        SharedPreferences settings = this.helper.getPreferences(BibleApplication.getContext());
 
         //location check
         if (key.equals("pref_perm_location")) {
@@ -628,10 +628,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             //evaluate
             if (sharedPreferences.getBoolean("pref_perm_location", true)) {
                 if (!EasyPermissions.hasPermissions(this.context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    EasyPermissions.requestPermissions(this.helper.buildPermissionIntent(this.context, this, 31 - 6, Manifest.permission.ACCESS_COARSE_LOCATION));
+                    EasyPermissions.requestPermissions(this.helper.buildPermissionRequest(this.context, this, 31 - 6, Manifest.permission.ACCESS_COARSE_LOCATION));
                 }
             } else {
-                Toast.makeText(this.context, String.valueOf(this.K().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this.context, String.valueOf(this.getResources().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -641,10 +641,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             //evaluate
             if (sharedPreferences.getBoolean("pref_perm_state", true)) {
                 if (!EasyPermissions.hasPermissions(this.context, Manifest.permission.READ_PHONE_STATE)) {
-                    EasyPermissions.requestPermissions(this.helper.buildPermissionIntent(this.context, this, 29 + 6, Manifest.permission.READ_PHONE_STATE));
+                    EasyPermissions.requestPermissions(this.helper.buildPermissionRequest(this.context, this, 29 + 6, Manifest.permission.READ_PHONE_STATE));
                 }
             } else {
-                Toast.makeText(this.context, String.valueOf(this.K().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this.context, String.valueOf(this.getResources().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -687,7 +687,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
 
             //track
-            this.tracker.trackEvent(this.context, "Preferences", "Toolbar", String.valueOf(toolbarStatus));
+            this.tracker.logEvent(this.context, "Preferences", "Toolbar", String.valueOf(toolbarStatus));
         }
 
         //caller listener
@@ -696,8 +696,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             boolean stateEnabled = sharedPreferences.getBoolean("pref_caller", true);
 
             //set permission checkbox visibility
-            if (this.statePref != null) this.statePref.L0(stateEnabled);
-            if (this.overlayPref != null) this.overlayPref.L0(stateEnabled);
+            if (this.statePref != null) this.statePref.setVisible(stateEnabled);
+            if (this.overlayPref != null) this.overlayPref.setVisible(stateEnabled);
         }
 
         //night mode listener
@@ -715,7 +715,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             settings.edit().putInt("modType", this.nightModeType).apply();
 
             //track
-            this.tracker.trackEvent(AppContextHolder.getContext(), "Preferences", "Action", "NightMode");
+            this.tracker.logEvent(BibleApplication.getContext(), "Preferences", "Action", "NightMode");
         }
 
         //audio voices listener
@@ -724,7 +724,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             //save setting
             if (this.audioVoicesPref != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SharedPreferences.Editor voicesEditor = sharedPreferences.edit();
-                voicesEditor.putString("pref_audio_voices", this.audioVoicesPref.b1());
+                voicesEditor.putString("pref_audio_voices", this.audioVoicesPref.getValue());
                 voicesEditor.apply();
             }
         }
@@ -744,7 +744,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 int hours = Integer.parseInt(timeParts[0]);
 
                 //get device chosen option
-                String verseChoice = this.dailyVersesPref.b1();
+                String verseChoice = this.dailyVersesPref.getValue();
 
                 String versionChoice = "MiriamNursing";
 
@@ -754,17 +754,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         this.helper.scheduleAlarm(1, hours + ":" + minutes, this.context, "day", versionChoice, 1, alarmTime);
 
                         //analytics tracker: log new alarm settings
-                        this.tracker.trackEvent(this.context, "Alarm", "Set", "day");
+                        this.tracker.logEvent(this.context, "Alarm", "Set", "day");
                         break;
                     case "1":
                         //schedule alarm for new settings
                         this.helper.scheduleAlarm(1, hours + ":" + minutes, this.context, "week", versionChoice, 1, alarmTime);
 
                         //analytics tracker: log new alarm settings
-                        this.tracker.trackEvent(this.context, "Alarm", "Set", "week");
+                        this.tracker.logEvent(this.context, "Alarm", "Set", "week");
                         break;
                     case "2":
-                        this.tracker.trackEvent(this.context, "Alarm", "Set", "never");
+                        this.tracker.logEvent(this.context, "Alarm", "Set", "never");
                         this.helper.scheduleAlarm(1, hours + ":" + minutes, this.context, "never", versionChoice, 1, alarmTime);
                         break;
                 }
@@ -776,12 +776,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
         //check for default settings
-        if (dailyVersesPref.b1().equals("0")) {
+        if (dailyVersesPref.getValue().equals("0")) {
             //schedule alarm for new settings
             this.helper.scheduleAlarm(
                     1, hourOfDay + ":" + minute,
                     this.context, "day", "MiriamNursing", 1, "verTime");
-        } else if (dailyVersesPref.b1().equals("1")) {
+        } else if (dailyVersesPref.getValue().equals("1")) {
             //schedule alarm for new settings
             this.helper.scheduleAlarm(
                     1, hourOfDay + ":" + minute,
@@ -790,30 +790,30 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
 
         if (this.tts != null) {
             this.tts.stop();
             this.tts.shutdown();
         }
 
-        super.s0();
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
+    public void onDestroyView() {
 
         if (this.tts != null) {
             this.tts.stop();
             this.tts.shutdown();
         }
 
-        super.u0();
+        super.onDestroyView();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         if (this.tts != null) {
             this.tts.stop();
             this.tts.shutdown();

@@ -49,6 +49,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -57,6 +62,7 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -82,7 +88,7 @@ import java.util.Set;
 // CHAPTER ACTIVITY - ShallGeneration
 // =============================================================
 public class ShallGeneration extends BaseActivity implements SearchView.OnQueryTextListener,
-        c.n.a.a.a_2<Cursor> {
+        LoaderManager.LoaderCallbacks<Cursor> {
 
     private Integer bookId;
     private Integer chapterNumber;
@@ -155,8 +161,8 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
     private int imageBackground;
 
-    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
-    private final AppUtils utils = AppUtils.INSTANCE;
+    private final AnalyticsLogger analytics = AnalyticsLogger.INSTANCE;
+    private final AppPreferences utils = AppPreferences.INSTANCE;
 
     private final String[] cursorColumns = new String[]{"_id", "numero", "texto", "mark", "bis"};
     private final int[] columnViewIds = new int[]{R.id.ver_id, R.id.ver_numero, R.id.ver_texto, R.id.ver_mark, R.id.ver_bis};
@@ -183,7 +189,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         if (adStep > 6) {
             loadIframeBanner();
         } else {
-            if (utils.canShowFacebookAds(this) && HardlyMothers.facebookEnabled && adContainer != null) {
+            if (utils.isFacebookInstalled(this) && BibleApplication.facebookEnabled && adContainer != null) {
                 nativeBannerAd = new NativeBannerAd(context.getApplicationContext(), getString(R.string.fb_native));
                 NativeAdListener listener = new NativeAdListener() {
                     @Override
@@ -268,7 +274,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadIframeBanner() {
-        if (utils.canShowAds(this)) {
+        if (utils.isNetworkAvailable(this)) {
             bannerWebView = findViewById(R.id.iframe_banner);
             if (bannerWebView != null) {
                 bannerWebView.setVisibility(View.VISIBLE);
@@ -315,9 +321,9 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         if (adStep > 6) {
             loadIframeBanner();
         } else {
-            if (HardlyMothers.admobEnabled && adContainer != null) {
+            if (BibleApplication.admobEnabled && adContainer != null) {
 
-                if (utils.getAdmobFormat(context) != 1) {
+                if (utils.getNativeAdMode(context) != 1) {
                     loadAdmobBanner();
                 } else {
                     AdLoader adLoader = new AdLoader.Builder(context.getApplicationContext(), getString(R.string.admob_native))
@@ -357,8 +363,8 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                             .build();
 
                     AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-                    if (HardlyMothers.lastLocation != null) {
-                        adRequestBuilder.setLocation(HardlyMothers.lastLocation);
+                    if (BibleApplication.lastLocation != null) {
+                        adRequestBuilder.setLocation(BibleApplication.lastLocation);
                     }
                     adLoader.loadAd(adRequestBuilder.build());
                 }
@@ -414,7 +420,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         if (adStep > 6) {
             loadIframeBanner();
         } else {
-            if (HardlyMothers.admobEnabled && adContainer != null) {
+            if (BibleApplication.admobEnabled && adContainer != null) {
 
                 adView = new AdView(context.getApplicationContext());
                 adView.setAdSize(buildAdSize());
@@ -422,8 +428,8 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 adContainer.setGravity(Gravity.CENTER);
 
                 AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-                if (HardlyMothers.lastLocation != null) {
-                    adRequestBuilder.setLocation(HardlyMothers.lastLocation);
+                if (BibleApplication.lastLocation != null) {
+                    adRequestBuilder.setLocation(BibleApplication.lastLocation);
                 }
 
                 adContainer.addView(adView);
@@ -468,7 +474,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -580,7 +586,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
     }
 
     @Override
-    public void r(c.n.b.c_2<Cursor> cursorLoader, Cursor c) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor c) {
         loadingLayout.setVisibility(View.INVISIBLE);
         versesAdapter.swapCursor(c);
     }
@@ -656,7 +662,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                         return;
                     }
                     bookNextName = bibleDb.getBookName(bookNext);
-                    bookNextName = utils.localizeBookName(bookNextName, language);
+                    bookNextName = utils.decrypt(bookNextName, language);
                     int cqn = bibleDb.getChapterCount(bookNext);
 
                     SharedPreferences.Editor editor = prefs.edit();
@@ -699,7 +705,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                         return;
                     }
                     bookNextName = bibleDb.getBookName(bookNext);
-                    bookNextName = utils.localizeBookName(bookNextName, language);
+                    bookNextName = utils.decrypt(bookNextName, language);
                     int cqn = bibleDb.getChapterCount(bookNext);
 
                     SharedPreferences.Editor editor = prefs.edit();
@@ -762,7 +768,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
         switch (view.getId()) {
             case R.id.gray:
-                if (bibleDb.setMark(vid, gray)) {
+                if (bibleDb.toggleMark(vid, gray)) {
                     utils.animateBackground(context, verseToColor, vbackgroundColor, gray, 300, isDaily);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -770,7 +776,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.blue:
-                if (bibleDb.setMark(vid, blue)) {
+                if (bibleDb.toggleMark(vid, blue)) {
                     utils.animateBackground(context, verseToColor, vbackgroundColor, blue, 300, isDaily);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -778,7 +784,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.green:
-                if (bibleDb.setMark(vid, green)) {
+                if (bibleDb.toggleMark(vid, green)) {
                     utils.animateBackground(context, verseToColor, vbackgroundColor, green, 300, isDaily);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -786,7 +792,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.skyblue:
-                if (bibleDb.setMark(vid, sky)) {
+                if (bibleDb.toggleMark(vid, sky)) {
                     utils.animateBackground(context, verseToColor, vbackgroundColor, sky, 300, isDaily);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -794,7 +800,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.marineblue:
-                if (bibleDb.setMark(vid, marine)) {
+                if (bibleDb.toggleMark(vid, marine)) {
                     utils.animateBackground(context, verseToColor, vbackgroundColor, marine, 300, isDaily);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -802,7 +808,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.pink:
-                if (bibleDb.setMark(vid, pink)) {
+                if (bibleDb.toggleMark(vid, pink)) {
                     utils.animateBackground(context, verseToColor, vbackgroundColor, pink, 300, isDaily);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -810,7 +816,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.yellow:
-                if (bibleDb.setMark(vid, yellow)) {
+                if (bibleDb.toggleMark(vid, yellow)) {
                     utils.animateBackground(context, verseToColor, vbackgroundColor, yellow, 300, isDaily);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -818,7 +824,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.orange:
-                if (bibleDb.setMark(vid, orange)) {
+                if (bibleDb.toggleMark(vid, orange)) {
                     utils.animateBackground(context, verseToColor, vbackgroundColor, orange, 300, isDaily);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -826,7 +832,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.violet:
-                if (bibleDb.setMark(vid, violet)) {
+                if (bibleDb.toggleMark(vid, violet)) {
                     utils.animateBackground(context, verseToColor, vbackgroundColor, violet, 300, isDaily);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -834,7 +840,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.brown:
-                if (bibleDb.setMark(vid, brown)) {
+                if (bibleDb.toggleMark(vid, brown)) {
                     utils.animateBackground(context, verseToColor, vbackgroundColor, brown, 300, isDaily);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -845,7 +851,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
                 }
-                if (bibleDb.toggleFavorite(vid)) {
+                if (bibleDb.toggleBookmark(vid)) {
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
@@ -861,7 +867,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Menu", "Share as img");
                 }
-                Intent shareImgIntent = new Intent(context, FatherSabbaths.class);
+                Intent shareImgIntent = new Intent(context, VerseImageActivity.class);
                 shareImgIntent.putExtra("ChapQuant", chapterQuant);
                 shareImgIntent.putExtra("v_text", vtexto);
                 shareImgIntent.putExtra("b_name", bookName);
@@ -898,7 +904,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 break;
         }
         view.setSelected(true);
-        c.n.a.a.b(loaderOwner).e(112, null, this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
         if (bottomSheet != null)
             bottomSheet.dismiss();
     }
@@ -952,12 +958,12 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Menu", "Favorites");
                 }
-                if (bibleDb.toggleFavorite(vid)) {
+                if (bibleDb.toggleBookmark(vid)) {
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             case R.id.listen:
                 if (analytics != null) {
@@ -990,17 +996,17 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     bottomSheet.show();
 
                 } else {
-                    bibleDb.setMark(vid, 0);
+                    bibleDb.toggleMark(vid, 0);
                     utils.animateBackground(context, rl, colorGrab, colorWhite, 300, 0);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             case R.id.share_as_img:
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Menu", "Share with img");
                 }
-                intent = new Intent(context, FatherSabbaths.class);
+                intent = new Intent(context, VerseImageActivity.class);
                 intent.putExtra("ChapQuant", chapterQuant);
                 intent.putExtra("v_text", vtexto);
                 intent.putExtra("b_name", bookName);
@@ -1018,14 +1024,14 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     analytics.logEvent(context, "Chapter", "Menu", "Facebook");
                 }
                 ShareLinkContent.Builder shareDialog = new ShareLinkContent.Builder();
-                shareDialog.s(texto);
-                shareDialog.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
-                ShareLinkContent linkContent = shareDialog.r();
-                com.facebook.share.a.a facebookDialog = new com.facebook.share.a.a(this);
-                facebookDialog.g(linkContent);
+                shareDialog.setQuote(texto);
+                shareDialog.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
+                ShareLinkContent linkContent = shareDialog.build();
+                ShareDialog facebookDialog = new ShareDialog(this);
+                facebookDialog.show(linkContent);
                 return true;
             case R.id.whats:
-                if (utils.isWhatsappInstalled(context)) {
+                if (utils.isWhatsAppInstalled(context)) {
                     try {
                         if (analytics != null) {
                             analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
@@ -1065,7 +1071,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         setContentView(R.layout.hundred_twenty);
         context = this;
         loaderOwner = this;
-        ActionBar actionbar = O();
+        ActionBar actionbar = getSupportActionBar();
 
         this.utils.setupWindow(context, getWindow());
 
@@ -1074,21 +1080,21 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         adContainer = findViewById(R.id.adLayout);
 
         this.utils.setupActivity(this);
-        imageBackground = utils.getImageBackground(context);
+        imageBackground = utils.getBackgroundId(context);
 
         if (actionbar != null) {
-            actionbar.t(true);
-            actionbar.v(true);
-            actionbar.w(false);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowHomeEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(false);
 
             @SuppressLint("InflateParams") View view = LayoutInflater.from(this).inflate(R.layout.thing_gentiles, null);
             titleView = view.findViewById(R.id.toolbar_title);
             actionbar.setCustomView(view);
-            actionbar.u(true);
+            actionbar.setDisplayShowCustomEnabled(true);
         }
 
         prefs = utils.getPreferences(context);
-        language = utils.getLanguage(context);
+        language = utils.getDecryptKey(context);
         fontSize = prefs.getInt("fontSize", 0);
         bookTotal = prefs.getInt("bookTotal", 0);
         showComments = prefs.getBoolean("showComments", true);
@@ -1099,7 +1105,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
         int shorcutInstalled = prefs.getInt("ShorcutInstalled", 0);
 
-        if (++HardlyMothers.openCount >= 2) {
+        if (++BibleApplication.openCount >= 2) {
             if (shorcutInstalled != utils.getShortcutVersion(context)) {
                 if (utils.isShortcutSupported(context)) {
                     utils.createShortcut(context, analytics);
@@ -1114,8 +1120,8 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         final LinearLayout bottomAd = (LinearLayout) findViewById(R.id.footer);
         final LinearLayout parent = (LinearLayout) findViewById(R.id.contenido);
 
-        if (utils.canShowAds(context) && !noBanner && !isPurchased) {
-            int adType = utils.getAdNetwork(ShallGeneration.this);
+        if (utils.isNetworkAvailable(context) && !noBanner && !isPurchased) {
+            int adType = utils.getAdsType(ShallGeneration.this);
             switch (adType) {
                 case 0:
                     if (adContainer != null) {
@@ -1191,14 +1197,14 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
             vg.addView(loadingLayout);
 
-            c.n.a.a.b(this).c(112, null, this);
+            LoaderManager.getInstance(this).initLoader(112, null, this);
 
             bibleDb = new BibleDatabase(this);
             bibleDb.openDatabase();
 
             titleView.setText(bookName + ' ' + chapterNumber);
 
-            bookIndex = bibleDb.getBookIndex(bookId);
+            bookIndex = bibleDb.getBookNumberById(bookId);
 
             LinearLayout header = new LinearLayout(this);
             header.setOrientation(LinearLayout.VERTICAL);
@@ -1265,7 +1271,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     String texto = utils.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), bookNumberText, vtexto);
 
                     if (getResources().getString(R.string.headers).equals("1")) {
-                        String headersVersion = bibleDb.getHeader(bookIndex, chapterNumber, bookNumberInt);
+                        String headersVersion = bibleDb.getSubheading(bookIndex, chapterNumber, bookNumberInt);
                         if (headersVersion != null) {
                             tvheader.setVisibility(View.VISIBLE);
                             tvheader.setText(headersVersion);
@@ -1376,11 +1382,11 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                                 analytics.logEvent(context, "Verse", "Menu", "Facebook");
                             }
                             ShareLinkContent.Builder shareDialog = new ShareLinkContent.Builder();
-                            shareDialog.s(texto);
-                            shareDialog.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
-                            ShareLinkContent linkContent = shareDialog.r();
-                            com.facebook.share.a.a shareFacebookDialog = new com.facebook.share.a.a(ShallGeneration.this);
-                            shareFacebookDialog.g(linkContent);
+                            shareDialog.setQuote(texto);
+                            shareDialog.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
+                            ShareLinkContent linkContent = shareDialog.build();
+                            ShareDialog shareFacebookDialog = new ShareDialog(ShallGeneration.this);
+                            shareFacebookDialog.show(linkContent);
                         }
                     });
 
@@ -1401,7 +1407,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             ImageView home = (ImageView) findViewById(R.id.home);
             home.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    Intent intent = new Intent(ShallGeneration.this, WhereforeStrangers.class);
+                    Intent intent = new Intent(ShallGeneration.this, HomeActivity.class);
                     startActivity(intent);
                 }
             });
@@ -1534,12 +1540,12 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
                         bottomSheet.show();
                     } else {
-                        bibleDb.setMark(vid, 0);
+                        bibleDb.toggleMark(vid, 0);
                         utils.animateBackground(context, rl, colorGrab, colorWhite, 300, isDaily);
                         utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                     }
                     view.setSelected(true);
-                    c.n.a.a.b(loaderOwner).e(112, null, ShallGeneration.this);
+                    LoaderManager.getInstance(loaderOwner).restartLoader(112, null, ShallGeneration.this);
                 }
             });
         }
@@ -1551,10 +1557,10 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     Cursor cursor = versesAdapter.getCursor();
                     return cursor;
                 } else if (str.length() > 1) {
-                    Cursor cursor = bibleDb.searchVerses(bookId, chapterNumber, str.toString());
+                    Cursor cursor = bibleDb.searchChapter(bookId, chapterNumber, str.toString());
                     return cursor;
                 } else {
-                    Cursor cursor = bibleDb.getVerses(bookId, chapterNumber);
+                    Cursor cursor = bibleDb.getChapterVerses(bookId, chapterNumber);
                     return cursor;
                 }
             }
@@ -1609,13 +1615,13 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             notesMenuItem.setVisible(false);
         }
 
-        if (utils.isWhatsappInstalled(context)) {
+        if (utils.isWhatsAppInstalled(context)) {
             whatsMenuItem.setVisible(true);
         } else {
             whatsMenuItem.setVisible(false);
         }
 
-        if (bibleDb.isFavorite(vid)) {
+        if (bibleDb.isBookmarked(vid)) {
             FavItem.setTitle(getResources().getText(R.string.fav_del));
         }
 
@@ -1629,7 +1635,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        c.h.m.h.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.lord_spoke, menu);
         inflater.inflate(R.menu.benaiah_rent, menu);
@@ -1664,12 +1670,12 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             numberMenuItem.setTitle(getResources().getString(R.string.hide_num));
         }
 
-        c.h.m.i.g(searchMenuItem, new c.h.m.i.b_2() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchActive = false;
                 soundButton.setColorFilter(getResources().getColor(R.color.colorPrimary));
-                c.n.a.a.b(loaderOwner).e(112, null, ShallGeneration.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, ShallGeneration.this);
                 return true; // Return true to collapse action view
             }
 
@@ -1722,14 +1728,14 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Home");
                 }
-                intent = new Intent(ShallGeneration.this, WhereforeStrangers.class);
+                intent = new Intent(ShallGeneration.this, HomeActivity.class);
                 startActivity(intent);
                 return true;
             case (R.id.highlighted):
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Highlighted");
                 }
-                intent = new Intent(ShallGeneration.this, SayingLikewise.class);
+                intent = new Intent(ShallGeneration.this, HighlightedVersesActivity.class);
                 startActivity(intent);
                 return true;
             case (R.id.text_size):
@@ -1762,7 +1768,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Notes");
                 }
-                intent = new Intent(ShallGeneration.this, LivethDivided.class);
+                intent = new Intent(ShallGeneration.this, NotesActivity.class);
                 startActivity(intent);
                 return true;
             case (R.id.chapters):
@@ -1798,7 +1804,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 if (analytics != null) {
                     analytics.logEvent(context, "Chapter", "Top Menu", "Settings");
                 }
-                intent = new Intent(this, BalakIsrael.class);
+                intent = new Intent(this, SettingsActivity.class);
                 startActivity(intent);
                 return true;
 
@@ -1811,7 +1817,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
     public void onPause() {
         releaseSpeech();
 
-        if (utils.canShowAds(this)) {
+        if (utils.isNetworkAvailable(this)) {
             if (bannerWebView != null) {
                 bannerWebView.onPause();
             }
@@ -1832,7 +1838,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             adView.resume();
         }
 
-        if (utils.canShowAds(this)) {
+        if (utils.isNetworkAvailable(this)) {
             if (bannerWebView != null) {
                 bannerWebView.onResume();
             }
@@ -1891,21 +1897,21 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean q(String str) {
+    public boolean onQueryTextChange(String str) {
         searchActive = true;
         versesAdapter.getFilter().filter(str);
         return true;
     }
 
     @Override
-    public c.n.b.c_2<Cursor> t(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         Uri arg0 = OverchargeNaomi.versUri;
 
-        return new c.n.b.b_2(this, arg0, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
+        return new CursorLoader(this, arg0, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
     }
 
     @Override
-    public boolean w(String str) {
+    public boolean onQueryTextSubmit(String str) {
         return false;
     }
 
@@ -1913,7 +1919,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
      * Reset the loader to release cursor resources.
      */
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         versesAdapter.swapCursor(null);
     }
 }

@@ -1,12 +1,12 @@
 /*
  * Shows the saved favorite verses in a list and lets the user copy, share, bookmark, annotate and
  * color-mark each one. onCreate builds the toolbar, opens the BibleDatabase, lays a loading
- * overlay over the content, adds a header and installs a row adapter that starts with no cursor; t
- * supplies a c.n.b.b_2 over OverchargeNaomi.favsUri, r hides the overlay and swaps the rows in,
- * and x drops them. Color marking takes two steps: the context menu's mark item calls
+ * overlay over the content, adds a header and installs a row adapter that starts with no cursor;
+ * onCreateLoader supplies a CursorLoader over OverchargeNaomi.favsUri, onLoadFinished hides the
+ * overlay and swaps the rows in, and onLoaderReset drops them. Color marking takes two steps: the context menu's mark item calls
  * showColorSheet, which saves the verse id and list position in SharedPreferences, and
  * onColorSelected later reads them back to toggle the mark and animate that row. After every
- * change, c.n.a.a.b(owner).e is called with id 112, the same id passed in onCreate.
+ * change, LoaderManager.getInstance(owner).restartLoader is called with id 112, the same id passed in onCreate.
  */
 package norvizo.study.bible;
 
@@ -35,15 +35,19 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
- * Implements c.n.a.a.a_2<Cursor> through the callbacks t, r and x at the end of the class, which
+ * Implements LoaderManager.LoaderCallbacks<Cursor> through the callbacks at the end of the class, which
  * are the only places the adapter's cursor changes.
  */
-public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
+public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Built while the field is initialized, before onCreate runs; only its show(int) is used, with
@@ -52,11 +56,11 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     private NoteDialog notes = new NoteDialog(this);
 
     /**
-     * Both context and owner are set to this in onCreate; owner is the argument given to c.n.a.a.b
+     * Both context and owner are set to this in onCreate; owner is the argument given to LoaderManager.getInstance
      * on every refresh.
      */
     public Context context;
-    private c_2 owner;
+    private AppCompatActivity owner;
 
     private ListView listView;
     private VerseCursorAdapter adapter;
@@ -105,7 +109,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         int selPos = prefs.getInt("ver_position_color", 0);
         // selPos is the position taken from the context menu info, which counts the header view
         // added in onCreate.
-        View currentBox = appPrefs.getViewAt(selPos, listView);
+        View currentBox = appPrefs.getViewByPosition(selPos, listView);
 
         int gray = getResources().getColor(R.color.obondsAccording);
         int blue = getResources().getColor(R.color.ofilthinessMightest);
@@ -126,7 +130,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 boolean checked = store.toggleMark(selvId, gray);
                 if (checked) {
                     appPrefs.animateBackground(context, currentBox, whiteColor, gray, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appPrefs.animateBackground(context, currentBox, gray, whiteColor, 300, 0);
                 }
@@ -136,7 +140,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 boolean checked = store.toggleMark(selvId, green);
                 if (checked) {
                     appPrefs.animateBackground(context, currentBox, whiteColor, green, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appPrefs.animateBackground(context, currentBox, green, whiteColor, 300, 0);
                 }
@@ -146,7 +150,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 boolean checked = store.toggleMark(selvId, blue);
                 if (checked) {
                     appPrefs.animateBackground(context, currentBox, whiteColor, blue, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appPrefs.animateBackground(context, currentBox, blue, whiteColor, 300, 0);
                 }
@@ -156,7 +160,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 boolean checked = store.toggleMark(selvId, skyBlue);
                 if (checked) {
                     appPrefs.animateBackground(context, currentBox, whiteColor, skyBlue, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appPrefs.animateBackground(context, currentBox, skyBlue, whiteColor, 300, 0);
                 }
@@ -166,7 +170,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 boolean checked = store.toggleMark(selvId, marineBlue);
                 if (checked) {
                     appPrefs.animateBackground(context, currentBox, whiteColor, marineBlue, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appPrefs.animateBackground(context, currentBox, marineBlue, whiteColor, 300, 0);
                 }
@@ -176,7 +180,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 boolean checked = store.toggleMark(selvId, pink);
                 if (checked) {
                     appPrefs.animateBackground(context, currentBox, whiteColor, pink, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appPrefs.animateBackground(context, currentBox, pink, whiteColor, 300, 0);
                 }
@@ -186,7 +190,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 boolean checked = store.toggleMark(selvId, yellow);
                 if (checked) {
                     appPrefs.animateBackground(context, currentBox, whiteColor, yellow, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appPrefs.animateBackground(context, currentBox, yellow, whiteColor, 300, 0);
                 }
@@ -196,7 +200,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 boolean checked = store.toggleMark(selvId, orange);
                 if (checked) {
                     appPrefs.animateBackground(context, currentBox, whiteColor, orange, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appPrefs.animateBackground(context, currentBox, orange, whiteColor, 300, 0);
                 }
@@ -206,9 +210,9 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 boolean checked = store.toggleMark(selvId, violet);
                 if (checked) {
                     appPrefs.animateBackground(context, currentBox, whiteColor, violet, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appPrefs.animateBackground(context, currentBox, orange, whiteColor, 300, 0);
+                    appPrefs.animateBackground(context, currentBox, violet, whiteColor, 300, 0);
                 }
             }
             break;
@@ -216,9 +220,9 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 boolean checked = store.toggleMark(selvId, brown);
                 if (checked) {
                     appPrefs.animateBackground(context, currentBox, whiteColor, brown, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appPrefs.animateBackground(context, currentBox, green, whiteColor, 300, 0);
+                    appPrefs.animateBackground(context, currentBox, brown, whiteColor, 300, 0);
                 }
             }
             break;
@@ -226,7 +230,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
 
         // Runs for every button: refresh with id 112, then close the sheet if one was opened.
         v.setSelected(true);
-        c.n.a.a.b(owner).e(112, null, this);
+        LoaderManager.getInstance(owner).restartLoader(112, null, this);
         if (colorDialog != null) colorDialog.dismiss();
     }
 
@@ -278,7 +282,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                     // If the clipboard service is missing, nothing is copied and no snackbar
                     // appears, but the item still counts as handled.
                     clipboard.setText(completeVerse);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 return true;
 
@@ -310,12 +314,12 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 // toggleBookmark returns true when the verse became a favorite and false when it
                 // was removed, which decides the snackbar text.
                 if (store.toggleBookmark(verId)) {
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
                 // Refresh with id 112 so the list follows the bookmark change.
-                c.n.a.a.b(owner).e(112, null, this);
+                LoaderManager.getInstance(owner).restartLoader(112, null, this);
                 return true;
 
             case R.id.note:
@@ -335,11 +339,11 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 } else {
                     store.toggleMark(verId, 0);
                     appPrefs.animateBackground(context, verItem, cdc, whiteColor, 300, 0);
-                    appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+                    appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
                 // This refresh also runs when only the sheet was opened; onColorSelected refreshes
                 // again once a color is picked.
-                c.n.a.a.b(owner).e(112, null, this);
+                LoaderManager.getInstance(owner).restartLoader(112, null, this);
                 return true;
 
             default:
@@ -354,29 +358,29 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         setContentView(R.layout.valiantly_devour);
 
         context = this;
-        // owner keeps the activity for the c.n.a.a.b calls made from inner listeners, where this
+        // owner keeps the activity for the LoaderManager calls made from inner listeners, where this
         // would mean the listener.
         owner = this;
         appPrefs.setupWindow(this, getWindow());
 
         // Toolbar Setup
-        androidx.appcompat.app.a bar = O();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.t(true);
-            bar.v(true);
-            bar.w(false);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             // Inflated with no parent, so the toolbar title view comes from this custom layout,
             // not from the activity layout.
             @SuppressLint("InflateParams") View customNav = inflater.inflate(R.layout.thing_gentiles, null);
             titleView = customNav.findViewById(R.id.toolbar_title);
-            bar.r(customNav);
-            bar.u(true);
+            bar.setCustomView(customNav);
+            bar.setDisplayShowCustomEnabled(true);
         }
 
         if (screenTracker != null) {
             // Logged under the screen name "Favorites", matching the title set below.
-            screenTracker.trackScreen(this, "Favorites");
+            screenTracker.logScreen(this, "Favorites");
         }
 
         titleView.setText(getResources().getString(R.string.favorites));
@@ -384,10 +388,10 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         // Database Setup
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
         // Passed with every book name and verse text to appPrefs.processText when rows are bound.
-        versionCode = appPrefs.getVersionCode(context);
+        versionCode = appPrefs.getDecryptKey(context);
         fontSize = prefs.getInt("fontSize", 0);
         // Uses id 112, the same id every later refresh call passes.
-        c.n.a.a.b(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         whiteColor = getResources().getColor(R.color.colorWhite);
         markColor = getResources().getColor(R.color.colorMark);
         // Opened once here and used by getView for book names and chapter counts, and by the menu
@@ -459,8 +463,8 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 int bookNumber = Integer.parseInt(bookView.getText().toString());
                 String bookName = store.getBookName(bookNumber);
                 String chapterNumber = chapterView.getText().toString();
-                String parsedBookName = appPrefs.processText(bookName, versionCode);
-                String parsedVerseText = appPrefs.processText(verseText.getText().toString(), versionCode);
+                String parsedBookName = appPrefs.decrypt(bookName, versionCode);
+                String parsedVerseText = appPrefs.decrypt(verseText.getText().toString(), versionCode);
                 String istitle = String.valueOf(markView.getText());
 
                 // The book number is copied into book_id before ver_book is replaced by the name,
@@ -500,7 +504,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                         TextView bookChap = (TextView) ver.findViewById(R.id.ver_chap);
                         TextView bookID = (TextView) ver.findViewById(R.id.book_id);
                         String title = bookTitle.getText().toString();
-                        String chapter = appPrefs.normalizeChapter(bookChap.getText().toString());
+                        String chapter = appPrefs.extractNumber(bookChap.getText().toString());
                         int chapterInt = Integer.parseInt(chapter);
                         // book_id, not ver_book, holds the number, since ver_book now shows the
                         // processed name.
@@ -538,7 +542,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
 
                 view.setSelected(true);
                 // Selects the row and refreshes with id 112.
-                c.n.a.a.b(owner).e(112, null, ThroughIsrael.this);
+                LoaderManager.getInstance(owner).restartLoader(112, null, ThroughIsrael.this);
             }
         });
     }
@@ -622,9 +626,9 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     @Override
-    public c.n.b.c_2<Cursor> t(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri configUri = OverchargeNaomi.favsUri;
-        return new c.n.b.b_2(this, configUri, null, null, null, null);
+        return new CursorLoader(this, configUri, null, null, null, null);
     }
 
     @SuppressLint("InflateParams")
@@ -635,7 +639,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         vid.putString("ver_id_color", verseId);
         vid.putInt("ver_position_color", position);
         vid.apply();
-        View modalBottomSheet = getLayoutInflater().inflate(R.layout.sacrificed_johanan, null);
+        View modalBottomSheet = getLayoutInflater().inflate(R.layout.sheet_mark_colors, null);
         // Kept in a field so onColorSelected can dismiss it; a new dialog is built on each call.
         colorDialog = new BottomSheetDialog(this);
         colorDialog.setContentView(modalBottomSheet);
@@ -643,7 +647,7 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void r(c.n.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Hides the overlay and swaps the new rows into the adapter; an empty result shows a long
         // snackbar instead of rows.
         loadingLayout.setVisibility(View.INVISIBLE);
@@ -651,12 +655,12 @@ public class ThroughIsrael extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         int rowCount = data.getCount();
 
         if (rowCount == 0) {
-            appPrefs.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
+            appPrefs.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
         }
     }
 
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 }

@@ -49,13 +49,13 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import java.util.ArrayList;
 import java.util.List;
 
-import pub.devrel.easypermissions.b_2;
-import pub.devrel.easypermissions.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
-public class VerseImageActivity extends BaseActivity implements b_2.a {
+public class VerseImageActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
-    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
-    private final AppUtils appUtils = AppUtils.INSTANCE;
+    private final AnalyticsLogger analytics = AnalyticsLogger.INSTANCE;
+    private final AppPreferences appUtils = AppPreferences.INSTANCE;
     private Context context;
     private LinearLayout afterAdsLayout;
     private int chapterCount;
@@ -90,7 +90,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
     private NativeAd facebookNativeAd;
 
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -112,19 +112,19 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
         adAttempts++;
     }
 
-    private c_2 createPermissionRationale(int permCode, String permName) {
-        c_2.b_2 builder =
-                new c_2.b_2(this, permCode, permName);
-        builder.d(context.getString(R.string.no_permission));
-        builder.c(context.getString(R.string.exit_yes));
-        builder.b(context.getString(R.string.exit_no));
-        builder.e(R.style.popupRationaleStyle);
-        return builder.a();
+    private PermissionRequest createPermissionRationale(int permCode, String permName) {
+        PermissionRequest.Builder builder =
+                new PermissionRequest.Builder(this, permCode, permName);
+        builder.setRationale(context.getString(R.string.no_permission));
+        builder.setPositiveButtonText(context.getString(R.string.exit_yes));
+        builder.setNegativeButtonText(context.getString(R.string.exit_no));
+        builder.setTheme(R.style.popupRationaleStyle);
+        return builder.build();
     }
 
     private void loadFacebookNativeAd() {
         if (adAttempts <= 6) {
-            if (appUtils.isFacebookInstalled(this) && AdConfig.facebookEnabled && afterAdsLayout != null) {
+            if (appUtils.isFacebookInstalled(this) && BibleApplication.facebookEnabled && afterAdsLayout != null) {
                 //Initialize Facebook Native Ad
                 facebookNativeAd = new NativeAd(this, getString(R.string.fb_native));
                 facebookAdListener = new NativeAdListener() {
@@ -167,7 +167,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
                                 LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
                                 AdOptionsView adOptionsView = new AdOptionsView(VerseImageActivity.this, facebookNativeAd, facebookAdContainer);
 
-                                adOptionsView.setIconColor(androidx.core.content.b_2.d(context, R.color.colorPrimary));
+                                adOptionsView.setIconColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
                                 adOptionsView.setSingleIcon(true);
                                 adOptionsView.setIconSizeDp(15);
 
@@ -314,14 +314,14 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
 
     private void loadAdmobBanner() {
         if (adAttempts <= 6) {
-            if (AdConfig.admobEnabled && afterAdsLayout != null) {
+            if (BibleApplication.admobEnabled && afterAdsLayout != null) {
                 admobBannerView = new AdView(getApplicationContext());
                 admobBannerView.setAdSize(createAdSize());
                 admobBannerView.setAdUnitId(context.getString(R.string.admob_banner));
                 afterAdsLayout.setGravity(Gravity.CENTER);
                 AdRequest.Builder adBuilder = new AdRequest.Builder();
-                if (AdConfig.location != null) {
-                    adBuilder.setLocation(AdConfig.location);
+                if (BibleApplication.lastLocation != null) {
+                    adBuilder.setLocation(BibleApplication.lastLocation);
                 }
                 afterAdsLayout.addView(admobBannerView);
                 admobBannerView.loadAd(adBuilder.build());
@@ -368,7 +368,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
     @SuppressLint("InflateParams")
     private void loadAdmobNativeAd() {
         if (adAttempts <= 6) {
-            if (AdConfig.admobEnabled && afterAdsLayout != null) {
+            if (BibleApplication.admobEnabled && afterAdsLayout != null) {
                 if (appUtils.getNativeAdMode(context) == 1) {
                     // Fetch Admob Native Ad only if it is enabled
                     AdLoader adLoader = new AdLoader.Builder(getApplicationContext(), context.getString(R.string.admob_native))
@@ -407,8 +407,8 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
                             .build();
 
                     AdRequest.Builder adBuilder = new AdRequest.Builder();
-                    if (AdConfig.location != null) {
-                        adBuilder.setLocation(AdConfig.location);
+                    if (BibleApplication.lastLocation != null) {
+                        adBuilder.setLocation(BibleApplication.lastLocation);
                     }
                     adLoader.loadAd(adBuilder.build());
                 } else {
@@ -430,34 +430,34 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
         switch (viewId) {
 
             case R.id.btn_share:
-                if (b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     shareImage(verseImageLayout, true, "all");
                 } else {
-                    b_2.e(createPermissionRationale(12, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                    EasyPermissions.requestPermissions(createPermissionRationale(12, Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 }
                 return;
 
             case R.id.btn_face:
-                if (b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     shareImage(verseImageLayout, true, "fb");
                 } else {
-                    b_2.e(createPermissionRationale(13, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                    EasyPermissions.requestPermissions(createPermissionRationale(13, Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 }
                 return;
 
             case R.id.btn_whats:
-                if (b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     shareImage(verseImageLayout, true, "wp");
                 } else {
-                    b_2.e(createPermissionRationale(14, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                    EasyPermissions.requestPermissions(createPermissionRationale(14, Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 }
                 return;
 
             case R.id.btn_ig:
-                if (b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     shareImage(verseImageLayout, true, "ig");
                 } else {
-                    b_2.e(createPermissionRationale(15, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                    EasyPermissions.requestPermissions(createPermissionRationale(15, Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 }
                 return;
 
@@ -480,7 +480,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
                 break;
             case R.id.bibleName:
             case R.id.imgVerse:
-                Intent chapterIntent = new Intent(VerseImageActivity.this, BibleActivity.class);
+                Intent chapterIntent = new Intent(VerseImageActivity.this, HomeActivity.class);
                 startActivity(chapterIntent);
                 enterAnim = R.anim.slide_in_left;
                 exitAnim = R.anim.slide_out_right;
@@ -494,7 +494,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         analytics.logEvent(context, "Permission", "Write external", "Denied");
         switch (requestCode) {
             case 12:
@@ -515,7 +515,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         analytics.logEvent(context, "Permission", "Write external", "Granted");
         switch (requestCode) {
             case 12:
@@ -538,7 +538,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
     @Override
     public void onBackPressed() {
         if (referrer == null || referrer.equals("")) {
-            Intent intent = new Intent(VerseImageActivity.this, BibleActivity.class);
+            Intent intent = new Intent(VerseImageActivity.this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -553,7 +553,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
         context = this;
         setContentView(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.themselves_these : R.layout.abraham_cometh);
 
-        androidx.appcompat.app.a actionBar = O();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         appUtils.setupWindow(context, getWindow());
 
@@ -568,7 +568,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
         textSizeSp = 15;
 
         if (actionBar != null)
-            actionBar.k();
+            actionBar.hide();
 
         if (analytics != null)
             analytics.logScreen(VerseImageActivity.this, "After");
@@ -763,7 +763,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -805,7 +805,7 @@ public class VerseImageActivity extends BaseActivity implements b_2.a {
             switch (network) {
                 case "wp":
                     try {
-                        if (appUtils.isWhatsappInstalled(context)) {
+                        if (appUtils.isWhatsAppInstalled(context)) {
                             if (analytics != null)
                                 analytics.logEvent(context, "After", "Share image", "Whatsapp");
                             shareAppPackage = "com.whatsapp";

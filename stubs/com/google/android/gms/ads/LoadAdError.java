@@ -1,0 +1,19 @@
+// Stand-in for the Google Mobile Ads (AdMob) SDK class of this name (not served by any registry):
+// the error a failed load reports.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+
+    private final int code;
+    private final String message;
+
+    public LoadAdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "LoadAdError " + code + ": " + message;
+    }
+}

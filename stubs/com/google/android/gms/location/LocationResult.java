@@ -1,0 +1,20 @@
+// Stand-in for the Google Play services location class of this name (not served by any registry):
+// the locations of one update; d() gives the last one.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public class LocationResult {
+
+    private final List<Location> locations;
+
+    public LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public Location d() {
+        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+    }
+}
