@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -28,6 +27,7 @@ public class StartTest {
 
     @Test
     public void freshStartReachesHomeWithTheBooks() throws Exception {
+        Sample.freshInstall();
         SightAfflicted splash = Robolectric.buildActivity(SightAfflicted.class).setup().get();
         Intent intro = shadowOf(splash).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
@@ -38,9 +38,8 @@ public class StartTest {
         assertEquals("IntroActivity", home.getStringExtra("Ref"));
 
         HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         GridView books = homeActivity.findViewById(R.id.librosList);
-        assertEquals(66, books.getAdapter().getCount());
+        Sample.idleUntil(() -> books.getAdapter().getCount() == 66);
 
         TextView title = homeActivity.getSupportActionBar().getCustomView().findViewById(R.id.toolbar_title);
         System.out.println("Screen: " + title.getText());
