@@ -218,7 +218,7 @@ public class HighlightedVersesActivity extends BaseActivity implements
 						int chapterCount = highlightStore.getChapterCount(Integer
 								.parseInt(viBookId.getText().toString()));
 
-						appPreferences.openChapter(context, book.replace("\u2588", ""), intChapter, bookId,
+						appPreferences.openChapter(context, book.replace("\u2588 ", ""), intChapter, bookId,
 								verseNumber, chapterCount, 0);
 					}
 				});
