@@ -580,7 +580,6 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     } while (cur.moveToNext());
                 }
 
-                tts.speak(null, TextToSpeech.QUEUE_FLUSH, utterHashMap);
             }
         }
     }
@@ -611,7 +610,6 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
                 tts.speak(text, TextToSpeech.QUEUE_ADD, utterHashMap);
                 soundButton.setColorFilter(getResources().getColor(R.color.colorBlack));
-                tts.speak(null, TextToSpeech.QUEUE_FLUSH, utterHashMap);
             }
         }
     }
@@ -871,7 +869,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 shareImgIntent.putExtra("ChapQuant", chapterQuant);
                 shareImgIntent.putExtra("v_text", vtexto);
                 shareImgIntent.putExtra("b_name", bookName);
-                shareImgIntent.putExtra("v_number", verseNumber);
+                shareImgIntent.putExtra("v_number", Integer.parseInt(vnumero));
                 shareImgIntent.putExtra("c_number", chapterNumber);
                 shareImgIntent.putExtra("b_id", bookId);
                 shareImgIntent.putExtra("imgBg", imageBackground);
@@ -896,7 +894,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, texto2);
                 sendIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, getResources().getString(R.string.share));
@@ -1010,7 +1008,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 intent.putExtra("ChapQuant", chapterQuant);
                 intent.putExtra("v_text", vtexto);
                 intent.putExtra("b_name", bookName);
-                intent.putExtra("v_number", vnumero);
+                intent.putExtra("v_number", Integer.parseInt(vnumero));
                 intent.putExtra("c_number", chapterNumber);
                 intent.putExtra("b_id", bookId);
                 intent.putExtra("imgBg", imageBackground);
@@ -1052,7 +1050,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, texto2);
                 sendIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, getResources().getString(R.string.share));
@@ -1359,7 +1357,6 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     }
 
                     if (!showNumbers) {
-                        tvnumero.setText("0");
                         tvnumero.setVisibility(View.INVISIBLE);
                     }
 
@@ -1554,7 +1551,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             public Cursor runQuery(CharSequence str) {
 
                 if ((str == null) || (str.length() == 0)) {
-                    Cursor cursor = versesAdapter.getCursor();
+                    Cursor cursor = bibleDb.getChapterVerses(bookId, chapterNumber);
                     return cursor;
                 } else if (str.length() > 1) {
                     Cursor cursor = bibleDb.searchChapter(bookId, chapterNumber, str.toString());
