@@ -432,9 +432,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (this.overlayPref != null) this.overlayPref.setVisible(false);
             }
 
-            if (this.nightModeType == AppCompatDelegate.MODE_NIGHT_YES) {
-                if (nightPref != null) nightPref.setChecked(true);
-            }
+            if (nightPref != null) nightPref.setChecked(this.nightModeType == AppCompatDelegate.MODE_NIGHT_YES);
         } else {
             CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
             CheckBoxPreference mainPref = (CheckBoxPreference) findPreference("pref_caller");
