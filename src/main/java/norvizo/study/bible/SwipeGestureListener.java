@@ -5,7 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-// Turns flings on a view into swipes; the touches still reach the view, so lists scroll and click.
+// Turns flings on a view into swipes; other touches still reach the view, so lists scroll and click.
 public class SwipeGestureListener implements View.OnTouchListener {
 
     private static final int SWIPE_DISTANCE = 100;
@@ -15,11 +15,6 @@ public class SwipeGestureListener implements View.OnTouchListener {
 
     public SwipeGestureListener(Context context) {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (e1 == null) return false;
@@ -41,7 +36,8 @@ public class SwipeGestureListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        gestureDetector.onTouchEvent(event);
+        // a swipe is not also a tap on the row under it
+        if (gestureDetector.onTouchEvent(event)) event.setAction(MotionEvent.ACTION_CANCEL);
         return false;
     }
 

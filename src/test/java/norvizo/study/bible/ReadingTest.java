@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -121,6 +123,28 @@ public class ReadingTest {
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         GridView againBooks = again.findViewById(R.id.librosList);
         Sample.idleUntil(() -> againBooks.getAdapter().getCount() == 27);
+    }
+
+    // a left swipe on home moves to the next tab, one on a chapter opens the next chapter
+    @Test
+    public void leftSwipesMoveOn() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        GridView books = home.findViewById(R.id.librosList);
+        Sample.idleUntil(() -> books.getAdapter().getCount() == 66);
+        swipeLeft(books);
+        assertEquals("oldBooks", prefs.getString("lastTab", null));
+
+        ShallGeneration genesis1 = open(chapter(1, "Genesis", 1));
+        swipeLeft(genesis1.findViewById(android.R.id.list));
+        assertOpens(shadowOf(genesis1).getNextStartedActivity(), 1, 2, 3, "Genesis");
+    }
+
+    // from right to left over the text of the lists, not their buttons
+    private void swipeLeft(View view) {
+        long start = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 220, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, 120, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_UP, 20, 200, 0));
     }
 
     // a book's chapters are listed, a tap opens the chapter, the last one read is marked; the title picks another book
