@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,6 +116,11 @@ public class VerseActionsTest {
         return null;
     }
 
+    private static double contrast(int text, int background) {
+        float a = Color.luminance(text), b = Color.luminance(background);
+        return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05);
+    }
+
     private String shareText(String network, String verse, String text) {
         return AppPreferences.INSTANCE.buildShareText(activity, network, "Genesis", "1", verse, text);
     }
@@ -180,6 +189,15 @@ public class VerseActionsTest {
         BackgroundColorSpan[] marks = text.getSpans(0, text.length(), BackgroundColorSpan.class);
         assertEquals(1, marks.length);
         assertEquals("Placeholder".length(), text.getSpanEnd(marks[0]) - text.getSpanStart(marks[0]));
+        // the word reads on its highlight, and a verse on a marked row, by day and by night
+        ForegroundColorSpan ink = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+        assertTrue(contrast(ink.getForegroundColor(), marks[0].getBackgroundColor()) >= 4.5);
+        Configuration night = new Configuration(activity.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        for (Context mode : new Context[]{activity, activity.createConfigurationContext(night)}) {
+            assertTrue(contrast(mode.getColor(R.color.colorPrimary), mode.getColor(R.color.colorMark)) >= 4.5);
+            assertTrue(contrast(mode.getColor(R.color.colorBlack), mode.getColor(R.color.colorMark)) >= 4.5);
+        }
 
         query.setQuery("", false);
         Sample.idleUntil(() -> list.getAdapter().getCount() == 6 && field(1, R.id.ver_texto).equals(VERSE1));
