@@ -37,6 +37,10 @@ public class InterstitialAd implements Ad {
         return false;
     }
 
+    public void destroy() {
+        listener = null;
+    }
+
     public static class LoadConfig {
 
         private InterstitialAdListener listener;

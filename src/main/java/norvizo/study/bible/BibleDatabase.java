@@ -4,7 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -111,6 +113,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (!databaseExists()) {
             copyDatabaseFromAssets();
             prefs.edit().putBoolean("isUpgraded", true).apply();
+            upgraded = true;
         } else {
             importBlessings();
         }
@@ -146,13 +149,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
                     database.execSQL(line);
                 }
                 scanner.close();
-            } catch (IOException e1) {
+                database.setTransactionSuccessful();
+                prefs.edit().putBoolean("isUpgraded", true).apply();
+                upgraded = true;
+            } catch (IOException | SQLException e1) {
                 e1.printStackTrace();
             } finally {
-                database.setTransactionSuccessful();
                 database.endTransaction();
                 closeDatabase();
-                prefs.edit().putBoolean("isUpgraded", true).apply();
             }
         }
     }
@@ -191,7 +195,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public ArrayList<String> getRandomBlessing() {
         Cursor bless, versicle;
-        int id, verse, chapter, book, sent;
+        int id, verse, chapter, book, sent = 0;
         ArrayList<String> verses = new ArrayList<>();
         if (upgraded) {
             bless = database.rawQuery("SELECT * FROM bless ORDER BY sent ASC, RANDOM() ASC LIMIT 1", null);
@@ -213,28 +217,29 @@ public class BibleDatabase extends SQLiteOpenHelper {
                             verses.add(textUtil.decrypt(
                                     versicle.getString(versicle.getColumnIndex("texto")
                                     ), decryptKey));
-                            id = bless.getInt(0);
-                            sent = bless.getInt(4) + 1;
-                            ContentValues data = new ContentValues();
-                            data.put("sent", sent);
-                            String where = "id=?";
-                            String[] whereArgs = new String[]{String.valueOf(id)};
-                            // Increase the sent counter of the chosen blessing
-                            try {
-                                database.beginTransaction();
-                                database.update("bless", data, where, whereArgs);
-                                database.setTransactionSuccessful();
-                            } finally {
-                                database.endTransaction();
-                            }
-                            versicle.close();
                         }
+                        versicle.close();
                     }
-                    bless.close();
+                    id = bless.getInt(0);
+                    sent = bless.getInt(4) + 1;
+                    ContentValues data = new ContentValues();
+                    data.put("sent", sent);
+                    String where = "id=?";
+                    String[] whereArgs = new String[]{String.valueOf(id)};
+                    // Increase the sent counter of the chosen blessing, also when its verse is missing
+                    try {
+                        database.beginTransaction();
+                        database.update("bless", data, where, whereArgs);
+                        database.setTransactionSuccessful();
+                    } finally {
+                        database.endTransaction();
+                    }
                 }
+                bless.close();
             }
         }
-        if (verses.isEmpty())
+        // Retry while a blessing remains that was sent less than the one just counted
+        if (verses.isEmpty() && upgraded && DatabaseUtils.queryNumEntries(database, "bless", "sent < ?", new String[]{String.valueOf(sent)}) > 0)
             return getRandomBlessing();
         else
             return verses;
@@ -287,8 +292,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 result = cursor.getInt(0);
-                cursor.close();
             }
+            cursor.close();
         }
         return result;
     }
@@ -322,8 +327,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 subheading = textUtil.decrypt(cursor.getString(0), decryptKey);
-                cursor.close();
             }
+            cursor.close();
         }
         return subheading;
     }
@@ -336,8 +341,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 _id = cursor.getInt(0);
-                cursor.close();
             }
+            cursor.close();
         }
         return _id;
     }
@@ -421,8 +426,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 _id = cursor.getInt(0);
-                cursor.close();
             }
+            cursor.close();
         }
         return _id;
     }
@@ -434,8 +439,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 _id = cursor.getInt(0);
-                cursor.close();
             }
+            cursor.close();
         }
         return _id;
     }
@@ -535,6 +540,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
                 result.addRow(new Object[]{id, number, chapterNumber, bookNumber, text, bis, mark
                         , cursor.getString(cursor.getColumnIndex("text")), date});
+                cursor2.close();
 
                 cursor.moveToNext();
             }
@@ -565,8 +571,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 String ifBookmarked = cursor.getString(0);
                 bookmarked = ifBookmarked.equals("1");
-                cursor.close();
             }
+            cursor.close();
         }
         return bookmarked;
     }
@@ -593,8 +599,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 comment = cursor.getString(0);
                 comment = textUtil.decrypt(comment, decryptKey);
-                cursor.close();
             }
+            cursor.close();
         }
         return comment;
     }
@@ -606,8 +612,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 _id = cursor.getInt(0);
-                cursor.close();
             }
+            cursor.close();
         }
         return _id;
     }
@@ -622,8 +628,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 note = cursor.getString(0) + "|" + cursor.getString(1);
-                cursor.close();
             }
+            cursor.close();
         }
         return note;
     }
@@ -660,9 +666,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 String isMarked = cursor.getString(0);
-                bookmarked = isMarked.equals("1");
-                cursor.close();
+                bookmarked = !isMarked.equals("0");
             }
+            cursor.close();
         }
         return bookmarked;
     }
@@ -674,8 +680,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 nombre = cursor.getString(0);
-                cursor.close();
             }
+            cursor.close();
         }
         return nombre;
     }
@@ -687,8 +693,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 nombre = cursor.getString(0);
-                cursor.close();
             }
+            cursor.close();
         }
         return nombre;
     }

@@ -116,6 +116,7 @@ public class BookListDialog {
             context.startActivity(intent);
         });
         libroAdapter.swapCursor(cursor);
+        dialog.setOnDismissListener(d -> cursor.close());
         db.closeDatabase();
         bookList.post(new Runnable() {
             @Override

@@ -393,6 +393,7 @@ public class HighlightedVersesActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		highlightStore.closeDatabase();
 	}
 
 	@Override

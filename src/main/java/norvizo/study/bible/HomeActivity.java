@@ -594,13 +594,17 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Decide que actividad mostrar al reanudar la actividad.
+     * Decide que actividad mostrar al reanudar la actividad y vuelve a programar el anuncio que la pausa cancelo.
      */
     @Override
     public void onResume() {
         super.onResume();
         if(helper.shouldFinish(this))
             finish();
+        if (pendingBanner == null) {
+            handler.removeCallbacks(pendingAdRunnable);
+            handler.postDelayed(pendingAdRunnable, 7000);
+        }
         if (extraData != null && !extraData.equals("")) {
             Intent intent = null;
             switch (extraData) {

@@ -28,7 +28,10 @@ public enum InterstitialAdHelper {
         return false;
     }
 
-    public void loadAd(final Context context) {
+    public void loadAd(Context activity) {
+        // the ad and its listener outlive the screen: they keep the application, not the activity
+        final Context context = activity.getApplicationContext();
+        if (interstitialAd != null) interstitialAd.destroy();
         interstitialAd = new InterstitialAd(context, context.getResources().getString(R.string.fb_inter));
         InterstitialAdListener listener = new InterstitialAdListener() {
 

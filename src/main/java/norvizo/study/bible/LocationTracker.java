@@ -56,6 +56,7 @@ public class LocationTracker extends LocationCallback {
 
     @SuppressLint("MissingPermission")
     public void startUpdates(Context context, LocationReceiver listener) {
+        stopUpdates();
         this.listener = listener;
         callback = new TrackerLocationCallback(this);
         fusedClient = LocationServices.a(context);

@@ -114,7 +114,7 @@ public class MiriamNursing extends BroadcastReceiver{
 
                     Notification n = builder.build();
 
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         n.bigContentView = notificationViews;
                     }
                     if(nm != null) nm.notify(3010, n);

@@ -539,6 +539,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        notesStore.closeDatabase();
     }
 
     @Override

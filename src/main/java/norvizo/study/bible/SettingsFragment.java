@@ -250,11 +250,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (isLollipop() || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 
             //format to am/pm
-            String amPm = "AM";
+            String amPm = (hours >= 12) ? "PM" : "AM";
             int displayHours;
             if (hours > 12) {
                 displayHours = hours - 12;
-                amPm = "PM";
             } else {
                 displayHours = hours;
             }
@@ -320,8 +319,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             continueButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    //get hours in 24 format
-                    int finalHour = Integer.parseInt(hourSpinner.getSelectedItem().toString());
+                    //get hours in 24 format (12 AM is midnight, 12 PM noon)
+                    int finalHour = Integer.parseInt(hourSpinner.getSelectedItem().toString()) % 12;
 
                     //get am/pm
                     if (timeSpinner.getSelectedItem().toString().equals("PM")) {
@@ -605,7 +604,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onInit(int status) {
-        loadTtsVoices();
+        if (status == TextToSpeech.SUCCESS) loadTtsVoices();
     }
 
     @Override

@@ -1714,6 +1714,9 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         if (mediaView != null) {
             mediaView.removeAllViews();
         }
+        if (bibleDb != null) {
+            bibleDb.closeDatabase();
+        }
         super.onDestroy();
     }
 

@@ -594,6 +594,7 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        store.closeDatabase();
     }
 
     @Override

@@ -686,6 +686,7 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
                     unifiedAdLayoutId = R.layout.jerusalem_another;
                     facebookAdLayoutId = R.layout.people_uttermost;
                 }
+                verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appUtils.getTextSize(textSizeSp, verseWithQuotes));
             }
         };
         afterAdsLayout.post(layoutRunnable);

@@ -4,8 +4,8 @@ import java.lang.ref.WeakReference;
 
 public class WeakRefs {
 
-    public static void holdWeakly(Object target) {
-        new WeakReference<>(target);
+    public static WeakReference<Object> holdWeakly(Object target) {
+        return new WeakReference<>(target);
     }
 
 }

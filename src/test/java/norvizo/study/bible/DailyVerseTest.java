@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -16,9 +17,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -38,7 +43,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowTimePickerDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -111,6 +118,24 @@ public class DailyVerseTest {
         assertEquals("21:15", PreferenceManager.getDefaultSharedPreferences(app).getString("verTime", ""));
     }
 
+    // Android 5 and 6 get a dialog of their own, where 12 PM is noon
+    @Test
+    public void theOldTimeDialogSavesNoon() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            openSettings().findPreference("btnDateFilter").performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((Spinner) dialog.findViewById(R.id.hourSpinner)).setSelection(12);
+            ((Spinner) dialog.findViewById(R.id.minuteSpinner)).setSelection(30);
+            ((Spinner) dialog.findViewById(R.id.timeSpinner)).setSelection(1);
+            dialog.findViewById(R.id.promptSave).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("12:30", PreferenceManager.getDefaultSharedPreferences(app).getString("verTime", ""));
+    }
+
     // the language and voice lists are filled from the speech engine once it is ready
     @Test
     public void theSpeechListsComeFromTheEngine() {
@@ -118,9 +143,13 @@ public class DailyVerseTest {
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-sfg-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
         ShadowTextToSpeech.addVoice(new Voice("fr-fr-x-abc-local", Locale.FRANCE, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
         SettingsFragment fragment = openSettings();
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextToSpeech.OnInitListener engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener();
         ListPreference languages = fragment.findPreference("pref_audio_lang");
         ListPreference voices = fragment.findPreference("pref_audio_voices");
+        // an engine that failed to start offers nothing
+        engine.onInit(TextToSpeech.ERROR);
+        assertFalse(languages.isEnabled() || voices.isEnabled());
+        engine.onInit(TextToSpeech.SUCCESS);
         assertEquals("en", languages.getValue());
         assertTrue(Arrays.asList(languages.getEntryValues()).contains("en_US"));
         assertEquals("[en_US (Sfg Local)]", Arrays.toString(voices.getEntries()));
@@ -155,6 +184,44 @@ public class DailyVerseTest {
         Intent quickAccess = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
         PresentJeduthun present = Robolectric.buildActivity(PresentJeduthun.class, quickAccess).setup().get();
         assertEquals(SettingsActivity.class.getName(), shadowOf(present).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // the database that copied itself draws a blessing at once; a blessing whose verse is missing posts none
+    @Test
+    public void blessingsComeOnlyFromVersesThatExist() {
+        AppPreferences.INSTANCE.getPreferences(app).edit().clear().commit();
+        new File("data/data/norvizo.study.bible/databases/bible.db").delete();
+        BibleDatabase database = new BibleDatabase(app);
+        database.initialize();
+        database.openDatabase();
+        assertEquals(5, database.getRandomBlessing().size());
+        database.closeDatabase();
+
+        SQLiteDatabase file = SQLiteDatabase.openDatabase("data/data/norvizo.study.bible/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("DELETE FROM bless WHERE id > 1");
+        file.execSQL("UPDATE bless SET verse = '99' WHERE id = 1");
+        file.close();
+        new MiriamNursing().onReceive(app, new Intent("1"));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    // an old install imports the blessings at the start; an import that fails is undone and tried again at the next
+    @Test
+    public void aFailedBlessingImportIsTriedAgain() {
+        SharedPreferences prefs = AppPreferences.INSTANCE.getPreferences(app);
+        SQLiteDatabase file = SQLiteDatabase.openDatabase("data/data/norvizo.study.bible/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("DELETE FROM bless WHERE id != 5");
+        file.execSQL("CREATE UNIQUE INDEX one_blessing ON bless (book, chapter, verse)");
+        prefs.edit().putBoolean("isUpgraded", false).commit();
+        new BibleDatabase(app).initialize();
+        assertEquals(1, DatabaseUtils.queryNumEntries(file, "bless"));
+        assertFalse(prefs.getBoolean("isUpgraded", true));
+
+        file.execSQL("DELETE FROM bless");
+        new BibleDatabase(app).initialize();
+        assertEquals(20, DatabaseUtils.queryNumEntries(file, "bless"));
+        assertTrue(prefs.getBoolean("isUpgraded", false));
+        file.close();
     }
 
     // boot re-arms a set alarm from the stored time and frequency, and arms none once "never" was chosen

@@ -33,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.Permission;
+import java.time.Duration;
 
 // Issue 9: home menu, exit, remove ads and the ad paths.
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,17 @@ public class HomeMenuTest {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_store));
         assertEquals(context.getString(R.string.server_url) + "str/norvizo.study.bible",
                 shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    // home asks for its banner seven seconds on, also when it was left before and came back
+    @Test
+    public void bannerAfterAReturn() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        Sample.idleUntil(() -> ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.startsWith("Banner / Load")));
     }
 
     // on a listed run count the promotion is offered and leads to exit_url

@@ -109,6 +109,13 @@ public class SavedVersesTest {
         assertTrue(shows(screen.getWindow().getDecorView(), screen.getString(R.string.highlighted_empty)));
     }
 
+    // the colour a verse is marked with, picked again, takes the mark off
+    @Test
+    public void theSameColourAgainClearsTheMark() {
+        assertFalse(db.toggleMark(markId, green));
+        assertEquals(0, db.getMarkedVerses().getCount());
+    }
+
     // waits for the list to load and returns the row of the verse
     private static View rowOf(Activity screen, String verseId) throws InterruptedException {
         ListView list = screen.findViewById(R.id.versiculosList);
