@@ -245,7 +245,7 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
     @Override
     public void onLocationChanged(LocationResult locationResult) {
         if (locationResult != null)
-            BibleApplication.lastLocation = locationResult.d();
+            BibleApplication.lastLocation = locationResult.getLastLocation();
     }
 
     public void onPermissionsGranted(int requestCode, List<String> perms) {

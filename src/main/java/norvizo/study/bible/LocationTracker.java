@@ -28,20 +28,20 @@ public class LocationTracker extends LocationCallback {
     }
 
     private LocationRequest createRequest() {
-        LocationRequest request = LocationRequest.d();
-        request.l(100);
-        request.h(5 * 1000);
-        request.k(30 * 1000);
-        request.i(20 * 1000);
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setFastestInterval(5 * 1000);
+        request.setMaxWaitTime(30 * 1000);
+        request.setInterval(20 * 1000);
         return request;
     }
 
     @Override
-    public void b(LocationResult locationResult) {
+    public void onLocationResult(LocationResult locationResult) {
         if (listener != null)
             listener.onLocationChanged(locationResult);
         if (locationResult != null)
-            BibleApplication.lastLocation = locationResult.d();
+            BibleApplication.lastLocation = locationResult.getLastLocation();
     }
 
     public void stopUpdates() {
@@ -59,7 +59,7 @@ public class LocationTracker extends LocationCallback {
         stopUpdates();
         this.listener = listener;
         callback = new TrackerLocationCallback(this);
-        fusedClient = LocationServices.a(context);
+        fusedClient = LocationServices.getFusedLocationProviderClient(context);
         fusedClient.requestLocationUpdates(createRequest(), callback, null);
     }
 }

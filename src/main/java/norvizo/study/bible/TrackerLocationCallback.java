@@ -13,7 +13,7 @@ public class TrackerLocationCallback extends LocationCallback {
     }
 
     @Override
-    public void b(LocationResult locationResult) {
-        tracker.b(locationResult);
+    public void onLocationResult(LocationResult locationResult) {
+        tracker.onLocationResult(locationResult);
     }
 }

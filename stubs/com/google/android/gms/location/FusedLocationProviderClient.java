@@ -1,4 +1,4 @@
-// Stand-in for the Google Play services location class of this name (not served by any registry):
+// Stand-in for the Google Play services location class of this name (the served library needs Play services, which the host lacks):
 // hands updates on to the system LocationManager (network provider, as the app asks for coarse location),
 // passing each reported location to the callback.
 package com.google.android.gms.location;
@@ -22,8 +22,8 @@ public class FusedLocationProviderClient {
     }
 
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        LocationListener listener = location -> callback.b(new LocationResult(Collections.singletonList(location)));
-        manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, request.interval, 0, listener,
+        LocationListener listener = location -> callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
+        manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, request.fastestInterval, 0, listener,
                 looper != null ? looper : Looper.getMainLooper());
         listeners.put(callback, listener);
     }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Play services location class of this name (not served by any registry):
-// receives location results; b() is empty for subclasses to override.
+// Stand-in for the Google Play services location class of this name (the served library needs Play services, which the host lacks):
+// receives location results; onLocationResult() is empty for subclasses to override.
 package com.google.android.gms.location;
 
 public class LocationCallback {
@@ -7,6 +7,6 @@ public class LocationCallback {
     public LocationCallback() {
     }
 
-    public void b(LocationResult result) {
+    public void onLocationResult(LocationResult result) {
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Play services location class of this name (not served by any registry):
-// the locations of one update; d() gives the last one.
+// Stand-in for the Google Play services location class of this name (the served library needs Play services, which the host lacks):
+// the locations of one update; getLastLocation() gives the last one.
 package com.google.android.gms.location;
 
 import android.location.Location;
@@ -14,7 +14,7 @@ public class LocationResult {
         this.locations = locations;
     }
 
-    public Location d() {
+    public Location getLastLocation() {
         return locations.isEmpty() ? null : locations.get(locations.size() - 1);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play services location class of this name (not served by any registry):
+// Stand-in for the Google Play services location class of this name (the served library needs Play services, which the host lacks):
 // hands out the location client.
 package com.google.android.gms.location;
 
@@ -6,7 +6,7 @@ import android.content.Context;
 
 public class LocationServices {
 
-    public static FusedLocationProviderClient a(Context context) {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return new FusedLocationProviderClient(context);
     }
 }
