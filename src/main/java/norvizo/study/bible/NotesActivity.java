@@ -1,5 +1,5 @@
 /*
- * Shows the user's verse notes as a list loaded through a cursor loader from NotesProvider's URI.
+ * Shows the user's verse notes as a list loaded through a cursor loader from OverchargeNaomi.notsUri.
  * Each row is shaded by its mark colour and can be opened at its chapter or given a context menu
  * to share, copy, mark, annotate or bookmark the verse. Every change to a mark or bookmark goes
  * through BibleDatabase and then restarts the same loader, so the list re-renders from fresh data.

@@ -387,7 +387,7 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
 
         // Database Setup
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-        // Passed with every book name and verse text to appPrefs.processText when rows are bound.
+        // Passed with every book name and verse text to appPrefs.decrypt when rows are bound.
         versionCode = appPrefs.getDecryptKey(context);
         fontSize = prefs.getInt("fontSize", 0);
         // Uses id 112, the same id every later refresh call passes.
@@ -473,7 +473,7 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
                 verseText.setText(Html.fromHtml(parsedVerseText));
                 bookView.setText(parsedBookName);
                 // The chapter text now ends in a colon, so the click handler runs it through
-                // appPrefs.normalizeChapter before parsing it.
+                // appPrefs.extractNumber before parsing it.
                 chapterView.setText(chapterNumber + ":");
 
                 // A mark value of 1 means the default mark color

@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-// Issue 7: the settings, the daily verse notification and the toolbar notification.
+// The settings, the daily verse notification and the toolbar notification.
 @RunWith(RobolectricTestRunner.class)
 public class DailyVerseTest {
 

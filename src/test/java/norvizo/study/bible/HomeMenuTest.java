@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.security.Permission;
 import java.time.Duration;
 
-// Issue 9: home menu, exit, remove ads and the ad paths.
+// Home menu, exit, remove ads and the ad paths.
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
 

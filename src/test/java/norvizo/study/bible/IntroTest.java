@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-// Issue 8: the intro slides, "never" and the location slide.
+// The intro slides, "never" and the location slide.
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Issue 5: the favourites, notes and highlighted screens list what was saved and act on it.
+// The favourites, notes and highlighted screens list what was saved and act on it.
 @RunWith(RobolectricTestRunner.class)
 public class SavedVersesTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.time.Duration;
 import java.util.List;
 
-// Issue 4: the actions on a verse in a chapter (ShallGeneration), on Genesis 1 of the sample database.
+// The actions on a verse in a chapter (ShallGeneration), on Genesis 1 of the sample database.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VerseActionsTest.SpeakingEngine.class)
 public class VerseActionsTest {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-// Issue 6: the verse image opened with no extras, its reload, share and text tap.
+// The verse image opened with no extras, its reload, share and text tap.
 @RunWith(RobolectricTestRunner.class)
 public class VerseImageTest {
 
