@@ -335,7 +335,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             toolbarTitle.setText(getResources().getString(R.string.title));
         }
 
-        bookGrid = (GridView) findViewById(R.id.librosList);
+        bookGrid = findViewById(R.id.librosList);
         bookGrid.setTextFilterEnabled(true);
 
         selectTab(lastTab);
@@ -391,9 +391,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             @Override
             public void onItemClick(AdapterView<?> parent, View Wview, int position,
                                     long id) {
-                selectedBookNumber = (TextView) Wview.findViewById(R.id.tapostlesSolomons);
+                selectedBookNumber = Wview.findViewById(R.id.tapostlesSolomons);
                 int mSelectedBook = Integer.parseInt(selectedBookNumber.getText().toString());
-                selectedBookName = (TextView) Wview.findViewById(R.id.libro_name);
+                selectedBookName = Wview.findViewById(R.id.libro_name);
                 String mSelectedBookName = selectedBookName.getText().toString();
                 preferencesEditor.putInt("lastBook", mSelectedBook);
                 preferencesEditor.apply();

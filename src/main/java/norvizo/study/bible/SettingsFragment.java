@@ -294,11 +294,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
             LayoutInflater li = LayoutInflater.from(this.context);
             promptsView = (LinearLayout) li.inflate(R.layout.heaven_bethphage, null);
 
-            hourSpinner = (Spinner) promptsView.findViewById(R.id.hourSpinner);
+            hourSpinner = promptsView.findViewById(R.id.hourSpinner);
             hourSpinner.setAdapter(hourSpinAdapter);
-            minuteSpinner = (Spinner) promptsView.findViewById(R.id.minuteSpinner);
+            minuteSpinner = promptsView.findViewById(R.id.minuteSpinner);
             minuteSpinner.setAdapter(minuteSpinAdapter);
-            timeSpinner = (Spinner) promptsView.findViewById(R.id.timeSpinner);
+            timeSpinner = promptsView.findViewById(R.id.timeSpinner);
             timeSpinner.setAdapter(meridianSpinAdapter);
 
             //set values
@@ -307,7 +307,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             timeSpinner.setSelection(meridianSpinAdapter.getPosition(amPm));
 
             //set click listener
-            Button cancelButton = (Button) promptsView.findViewById(R.id.promptCancel);
+            Button cancelButton = promptsView.findViewById(R.id.promptCancel);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -315,7 +315,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             });
 
             //set click listener
-            Button continueButton = (Button) promptsView.findViewById(R.id.promptSave);
+            Button continueButton = promptsView.findViewById(R.id.promptSave);
             continueButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
@@ -406,20 +406,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
         int stateInt = settings.getInt("state", Integer.parseInt(this.context.getString(R.string.state)));
         int find = settings.getInt("find", Integer.parseInt(this.context.getString(R.string.find)));
 
-        this.locationPref = (SwitchPreference) findPreference("pref_perm_location");
-        this.statePref = (SwitchPreference) findPreference("pref_perm_state");
-        this.overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
-        SwitchPreference autostartPref = (SwitchPreference) findPreference("pref_perm_autostart");
-        this.dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
-        this.audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        this.audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+        this.locationPref = findPreference("pref_perm_location");
+        this.statePref = findPreference("pref_perm_state");
+        this.overlayPref = findPreference("pref_perm_overlay");
+        SwitchPreference autostartPref = findPreference("pref_perm_autostart");
+        this.dailyVersesPref = findPreference("pref_daily_verses");
+        this.audioLangPref = findPreference("pref_audio_lang");
+        this.audioVoicesPref = findPreference("pref_audio_voices");
 
         //lollipop and above
         if (Build.VERSION.SDK_INT >= 21) {
 
-            SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
-            SwitchPreference phonePref = (SwitchPreference) findPreference("pref_caller");
-            SwitchPreference nightPref = (SwitchPreference) findPreference("pref_night_mode");
+            SwitchPreference toolbarPref = findPreference("pref_toolbar");
+            SwitchPreference phonePref = findPreference("pref_caller");
+            SwitchPreference nightPref = findPreference("pref_night_mode");
 
             //hide toolbar option if disabled
             if (toolbarPref != null && settings.getInt("toolbar", Integer.parseInt(this.context.getString(R.string.toolbar_notification))) == 0) toolbarPref.setVisible(false);
@@ -433,9 +433,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
             if (nightPref != null) nightPref.setChecked(this.nightModeType == AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
-            CheckBoxPreference mainPref = (CheckBoxPreference) findPreference("pref_caller");
-            CheckBoxPreference nightPref = (CheckBoxPreference) findPreference("pref_night_mode");
+            CheckBoxPreference toolbarPref = findPreference("pref_toolbar");
+            CheckBoxPreference mainPref = findPreference("pref_caller");
+            CheckBoxPreference nightPref = findPreference("pref_night_mode");
 
             //hide toolbar option if disabled
             if (toolbarPref != null && settings.getInt("toolbar", Integer.parseInt(this.context.getString(R.string.toolbar_notification))) == 0) toolbarPref.setVisible(false);
@@ -459,7 +459,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (this.statePref != null) this.statePref.setVisible(false);
             if (this.overlayPref != null) this.overlayPref.setVisible(false);
             if (autostartPref != null) autostartPref.setVisible(false);
-            PreferenceCategory permsInfo = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory permsInfo = findPreference("pref_permissions");
             if (permsInfo != null) permsInfo.setVisible(false);
         } else {
             //if find disabled

@@ -201,7 +201,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                         if (nativeBannerAd != null) {
                             nativeBannerAd.unregisterView();
 
-                            nativeBannerContainer = (NativeAdLayout) findViewById(R.id.native_banner_ad_container);
+                            nativeBannerContainer = findViewById(R.id.native_banner_ad_container);
                             nativeBannerContainer.setVisibility(View.VISIBLE);
                             LayoutInflater inflater = LayoutInflater.from(ShallGeneration.this);
                             nativeAdView = (LinearLayout) inflater.inflate(R.layout.brethren_struck, nativeBannerContainer, false);
@@ -1073,7 +1073,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
         this.utils.setupWindow(context, getWindow());
 
-        topMenu = (LinearLayout) findViewById(R.id.menuTop);
+        topMenu = findViewById(R.id.menuTop);
 
         adContainer = findViewById(R.id.adLayout);
 
@@ -1115,8 +1115,8 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             analytics.logScreen(this, "Verses");
         }
 
-        final LinearLayout bottomAd = (LinearLayout) findViewById(R.id.footer);
-        final LinearLayout parent = (LinearLayout) findViewById(R.id.contenido);
+        final LinearLayout bottomAd = findViewById(R.id.footer);
+        final LinearLayout parent = findViewById(R.id.contenido);
 
         if (utils.isNetworkAvailable(context) && !noBanner && !isPurchased) {
             int adType = utils.getAdsType(ShallGeneration.this);
@@ -1192,7 +1192,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
             loadingLayout.addView(progressBar, rlp);
 
-            ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup vg = findViewById(android.R.id.content);
             vg.addView(loadingLayout);
 
             LoaderManager.getInstance(this).initLoader(112, null, this);
@@ -1401,7 +1401,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             }
 
             ImageView next, prev;
-            ImageView home = (ImageView) findViewById(R.id.home);
+            ImageView home = findViewById(R.id.home);
             home.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(ShallGeneration.this, HomeActivity.class);
@@ -1409,8 +1409,8 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
             });
 
-            prev = (ImageView) findViewById(R.id.prev);
-            next = (ImageView) findViewById(R.id.next);
+            prev = findViewById(R.id.prev);
+            next = findViewById(R.id.next);
 
             if ((bookId == 1) && chapterNumber.equals(1)) {
                 prev.setColorFilter(getResources().getColor(R.color.colorGray));
@@ -1436,7 +1436,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
             });
 
-            soundButton = (ImageView) findViewById(R.id.sound);
+            soundButton = findViewById(R.id.sound);
             soundButton.setColorFilter(getResources().getColor(R.color.colorPrimary));
 
             soundButton.setOnClickListener(new View.OnClickListener() {
@@ -1446,7 +1446,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
             });
 
-            commentsButton = (ImageView) findViewById(R.id.comments);
+            commentsButton = findViewById(R.id.comments);
 
             if(getResources().getString(R.string.commentaries).equals("0")){
                 commentsButton.setVisibility(View.GONE);
@@ -1464,7 +1464,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 });
             }
 
-            notesButton = (ImageView) findViewById(R.id.notes);
+            notesButton = findViewById(R.id.notes);
 
             if(getResources().getString(R.string.notary).equals("0")){
                 notesButton.setVisibility(View.GONE);
@@ -1482,7 +1482,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 });
             }
 
-            numbersButton = (ImageView) findViewById(R.id.numbers);
+            numbersButton = findViewById(R.id.numbers);
 
             if (showNumbers) {
                 numbersButton.setColorFilter(getResources().getColor(R.color.colorPrimary));
@@ -1496,7 +1496,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
             });
 
-            ImageView text = (ImageView) findViewById(R.id.text);
+            ImageView text = findViewById(R.id.text);
             text.setColorFilter(getResources().getColor(R.color.colorPrimary));
 
             text.setOnClickListener(new View.OnClickListener() {
@@ -1512,7 +1512,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
             versesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView parent, final View view, final int position, long id) {
-                    RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.ver_holder);
+                    RelativeLayout rl = view.findViewById(R.id.ver_holder);
                     final String vid = String.valueOf(((TextView) rl.findViewById(R.id.ver_id)).getText());
                     String markid = String.valueOf(((TextView) rl.findViewById(R.id.ver_mark)).getText());
                     final String vtexto = String.valueOf(((TextView) rl.findViewById(R.id.ver_texto)).getText());
@@ -1650,10 +1650,10 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             searchView.setOnQueryTextListener(this);
         }
 
-        MenuItem notesMenuItem = (MenuItem) menu.findItem(R.id.notes);
-        MenuItem comentsMenuItem = (MenuItem) menu.findItem(R.id.comen);
-        MenuItem notaMenuItem = (MenuItem) menu.findItem(R.id.note);
-        MenuItem numberMenuItem = (MenuItem) menu.findItem(R.id.numbers);
+        MenuItem notesMenuItem = menu.findItem(R.id.notes);
+        MenuItem comentsMenuItem = menu.findItem(R.id.comen);
+        MenuItem notaMenuItem = menu.findItem(R.id.note);
+        MenuItem numberMenuItem = menu.findItem(R.id.numbers);
 
         if (showComments) {
             comentsMenuItem.setTitle(getResources().getString(R.string.menu_hide_com));

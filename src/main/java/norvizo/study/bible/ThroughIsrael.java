@@ -251,12 +251,12 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
         int itemPosition = info.position;
         RelativeLayout verItem = (RelativeLayout) info.targetView;
 
-        TextView viewId = (TextView) verItem.findViewById(R.id.ver_id);
-        TextView viewNum = (TextView) verItem.findViewById(R.id.ver_num);
-        TextView viewText = (TextView) verItem.findViewById(R.id.ver_texto);
-        TextView viewChap = (TextView) verItem.findViewById(R.id.ver_chap);
-        TextView viewBook = (TextView) verItem.findViewById(R.id.ver_book);
-        TextView viewMark = (TextView) verItem.findViewById(R.id.ver_mark);
+        TextView viewId = verItem.findViewById(R.id.ver_id);
+        TextView viewNum = verItem.findViewById(R.id.ver_num);
+        TextView viewText = verItem.findViewById(R.id.ver_texto);
+        TextView viewChap = verItem.findViewById(R.id.ver_chap);
+        TextView viewBook = verItem.findViewById(R.id.ver_book);
+        TextView viewMark = verItem.findViewById(R.id.ver_mark);
 
         // The row text is read after getView rewrote it, so ver_book holds the processed book name
         // and ver_chap ends in a colon: chapter "3:" and number "16" give the header "✝ Name
@@ -448,15 +448,15 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
             public View getView(int position, View convertView, ViewGroup parent) {
                 View verItem = super.getView(position, convertView, parent);
 
-                idView = (TextView) verItem.findViewById(R.id.ver_id);
-                verseText = (TextView) verItem.findViewById(R.id.ver_texto);
-                verseNumView = (TextView) verItem.findViewById(R.id.ver_num);
-                markView = (TextView) verItem.findViewById(R.id.ver_mark);
-                chapterView = (TextView) verItem.findViewById(R.id.ver_chap);
-                bookView = (TextView) verItem.findViewById(R.id.ver_book);
-                bookIdView = (TextView) verItem.findViewById(R.id.book_id);
+                idView = verItem.findViewById(R.id.ver_id);
+                verseText = verItem.findViewById(R.id.ver_texto);
+                verseNumView = verItem.findViewById(R.id.ver_num);
+                markView = verItem.findViewById(R.id.ver_mark);
+                chapterView = verItem.findViewById(R.id.ver_chap);
+                bookView = verItem.findViewById(R.id.ver_book);
+                bookIdView = verItem.findViewById(R.id.book_id);
 
-                final ImageView menu = (ImageView) verItem.findViewById(R.id.ver_menu);
+                final ImageView menu = verItem.findViewById(R.id.ver_menu);
 
                 // Before this bind, ver_book holds the numeric "libro" value; parsing throws if
                 // the column is not an integer.
@@ -499,10 +499,10 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
                     public void onClick(View ver) {
                         // Reads the row's own views instead of the shared fields, which may belong
                         // to a different row by the time of the click.
-                        TextView bookNum = (TextView) ver.findViewById(R.id.ver_num);
-                        TextView bookTitle = (TextView) ver.findViewById(R.id.ver_book);
-                        TextView bookChap = (TextView) ver.findViewById(R.id.ver_chap);
-                        TextView bookID = (TextView) ver.findViewById(R.id.book_id);
+                        TextView bookNum = ver.findViewById(R.id.ver_num);
+                        TextView bookTitle = ver.findViewById(R.id.ver_book);
+                        TextView bookChap = ver.findViewById(R.id.ver_chap);
+                        TextView bookID = ver.findViewById(R.id.book_id);
                         String title = bookTitle.getText().toString();
                         String chapter = appPrefs.extractNumber(bookChap.getText().toString());
                         int chapterInt = Integer.parseInt(chapter);
@@ -536,9 +536,9 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // ver_holder must exist inside the row, otherwise the lookup below gets a null
                 // view.
-                RelativeLayout verHolder = (RelativeLayout) view.findViewById(R.id.ver_holder);
+                RelativeLayout verHolder = view.findViewById(R.id.ver_holder);
 
-                TextView verId = (TextView) verHolder.findViewById(R.id.ver_id);
+                TextView verId = verHolder.findViewById(R.id.ver_id);
 
                 view.setSelected(true);
                 // Selects the row and refreshes with id 112.
@@ -563,7 +563,7 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RelativeLayout verItem = (RelativeLayout) info.targetView;
 
-        TextView verId = (TextView) verItem.findViewById(R.id.ver_id);
+        TextView verId = verItem.findViewById(R.id.ver_id);
         String verseId = String.valueOf(verId.getText());
         // The listen item is always hidden on this screen.
         listenItem.setVisible(false);
