@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -358,13 +359,13 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         loadingLayout = new RelativeLayout(this);
         loadingLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
-        progressBar.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progressBar.setIndeterminate(true);
 
         // The same progress bar also serves as the list's empty view while no rows are shown.
         notesList.setEmptyView(progressBar);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(100, 100);
-        layoutParams.addRule(13);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         loadingLayout.addView(progressBar, layoutParams);
         ((ViewGroup) findViewById(android.R.id.content)).addView(loadingLayout);
         // The title header scrolls with the list. Its size, colour and padding are set in code.
@@ -373,13 +374,13 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         notesHeader.setTextSize(34.0f);
         notesHeader.setTextColor(getResources().getColor(R.color.colorPrimary));
         notesHeader.setPadding(appUtils.dpToPx(context, 15.0f), appUtils.dpToPx(context, 15.0f), 0, appUtils.dpToPx(context, 15.0f));
-        notesHeader.setGravity(8388611);
+        notesHeader.setGravity(Gravity.START);
         AbsListView.LayoutParams camerasParams = (AbsListView.LayoutParams) notesHeader.getLayoutParams();
         if (camerasParams != null) {
-            camerasParams.width = -1;
-            camerasParams.height = -2;
+            camerasParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            camerasParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            camerasParams = new AbsListView.LayoutParams(-1, -2);
+            camerasParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         notesHeader.setLayoutParams(camerasParams);
         // The header is added as not selectable, so taps on it are not reported as item clicks. It
@@ -588,7 +589,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The loading overlay's visibility changes on every result, including an empty one.
-        loadingLayout.setVisibility(4);
+        loadingLayout.setVisibility(View.INVISIBLE);
         adapter.swapCursor(cursor);
         // An empty result still leaves the swapped cursor in place, and a long notice is shown
         // instead of rows.

@@ -18,7 +18,7 @@ public class PresentJeduthun extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-        modType = prefs.getInt("modType",1);
+        modType = prefs.getInt("modType",AppCompatDelegate.MODE_NIGHT_NO);
         AppCompatDelegate.setDefaultNightMode(modType);
 
         AnalyticsLogger analytics = AnalyticsLogger.INSTANCE;

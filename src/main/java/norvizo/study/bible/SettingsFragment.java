@@ -146,7 +146,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         //check TTS is available and get voices for selected language
-        if (tts != null && Build.VERSION.SDK_INT >= 21) {
+        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             List<VoiceOption> voices = new ArrayList<VoiceOption>();
 
@@ -391,7 +391,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         //add preferences file xml
         int prefFile;
-        if (Build.VERSION.SDK_INT >= 21) prefFile = R.xml.pref;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) prefFile = R.xml.pref;
         else prefFile = R.xml.pref_low;
         addPreferencesFromResource(prefFile);
 
@@ -415,7 +415,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         this.audioVoicesPref = findPreference("pref_audio_voices");
 
         //lollipop and above
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             SwitchPreference toolbarPref = findPreference("pref_toolbar");
             SwitchPreference phonePref = findPreference("pref_caller");
@@ -454,7 +454,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         //hide runtime permission options below marshmallow
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (this.locationPref != null) this.locationPref.setVisible(false);
             if (this.statePref != null) this.statePref.setVisible(false);
             if (this.overlayPref != null) this.overlayPref.setVisible(false);
@@ -541,7 +541,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         //check location permission
-        if (31 - 6 == requestCode) {
+        if (25 == requestCode) {
             //track
             this.tracker.logEvent(this.context, "Permission", "Location", "Denied");
 
@@ -550,7 +550,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             this.locationPref.setChecked(false);
         }
         //check state permission
-        else if (29 + 6 == requestCode) {
+        else if (35 == requestCode) {
             //track
             this.tracker.logEvent(this.context, "Permission", "State", "Denied");
 
@@ -582,13 +582,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onPermissionsGranted(int requestCode, List<String> perms) {
 
         //check location permission
-        if (31 - 6 == requestCode) {
+        if (25 == requestCode) {
             //track
             this.tracker.logEvent(this.context, "Permission", "Location", "Granted");
 
         }
         //check state permission
-        else if (29 + 6 == requestCode) {
+        else if (35 == requestCode) {
             //track
             this.tracker.logEvent(this.context, "Permission", "State", "Granted");
 
@@ -625,7 +625,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             //evaluate
             if (sharedPreferences.getBoolean("pref_perm_location", true)) {
                 if (!EasyPermissions.hasPermissions(this.context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    EasyPermissions.requestPermissions(this.helper.buildPermissionRequest(this.context, this, 31 - 6, Manifest.permission.ACCESS_COARSE_LOCATION));
+                    EasyPermissions.requestPermissions(this.helper.buildPermissionRequest(this.context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
                 }
             } else {
                 Toast.makeText(this.context, String.valueOf(this.getResources().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();
@@ -638,7 +638,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             //evaluate
             if (sharedPreferences.getBoolean("pref_perm_state", true)) {
                 if (!EasyPermissions.hasPermissions(this.context, Manifest.permission.READ_PHONE_STATE)) {
-                    EasyPermissions.requestPermissions(this.helper.buildPermissionRequest(this.context, this, 29 + 6, Manifest.permission.READ_PHONE_STATE));
+                    EasyPermissions.requestPermissions(this.helper.buildPermissionRequest(this.context, this, 35, Manifest.permission.READ_PHONE_STATE));
                 }
             } else {
                 Toast.makeText(this.context, String.valueOf(this.getResources().getText(R.string.revoke_permissions)), Toast.LENGTH_LONG).show();

@@ -1099,7 +1099,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         showNotes = prefs.getBoolean("showNotes", true);
         showNumbers = prefs.getBoolean("showNumbers", true);
         boolean noBanner = prefs.getBoolean("noBanner", false);
-        int modType = prefs.getInt("modType", 1);
+        int modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
         int shorcutInstalled = prefs.getInt("ShorcutInstalled", 0);
 
