@@ -46,11 +46,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
         prefs = this.context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
         upgraded = prefs.getBoolean("isUpgraded", false);
         decryptKey = textUtil.getDecryptKey(context);
-        File path = context.getDatabasePath("bible.db");
-        if (path != null) {
-            String.valueOf(path);
-        }
-
     }
 
     private void copyDatabaseFromAssets() {
@@ -313,8 +308,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public String getSubheading(int book_number, int chapter, int verse) {
-        SQLiteDatabase db = database;
-        db.execSQL("CREATE TABLE IF NOT EXISTS cabezales (" +
+        database.execSQL("CREATE TABLE IF NOT EXISTS cabezales (" +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT" +
                 ", book_number int(11) NOT NULL" +
                 ", chapter int(11) NOT NULL" +

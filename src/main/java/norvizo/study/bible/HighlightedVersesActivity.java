@@ -242,9 +242,6 @@ public class HighlightedVersesActivity extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				RelativeLayout d = view.findViewById(R.id.ver_holder);
-				TextView vId = d.findViewById(R.id.ver_id);
-
 				// HIGHLIGHT SELECTED VERSE
 				view.setSelected(true);
 				LoaderManager.getInstance(owner).restartLoader(112, null, HighlightedVersesActivity.this);

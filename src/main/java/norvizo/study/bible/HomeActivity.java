@@ -261,7 +261,6 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         preferences = helper.getPreferences(appContext);
-        preferences.getInt("fontSize", 0);
         lastBook = preferences.getInt("lastBook", 0);
         String lastTab = preferences.getString("lastTab", "allBooks");
         runCount = preferences.getInt("numRun", 0);
@@ -347,7 +346,6 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                                 final ViewGroup parent)
             {
                 View view = super.getView(position, convertView, parent);
-                TextView number = view.findViewById(R.id.tapostlesSolomons);
                 TextView text = view.findViewById(R.id.libro_name);
                 text.setText(helper.decrypt(text.getText().toString(), helper.getDecryptKey(appContext)));
                 return view;
@@ -448,7 +446,6 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.command_within, menu);
         MenuItem nightMode = menu.findItem(R.id.menu_night);
-        MenuItem menu_notes = menu.findItem(R.id.notes);
         MenuItem menu_store = menu.findItem(R.id.menu_store);
         MenuItem menu_video = menu.findItem(R.id.menu_video);
 
@@ -626,7 +623,6 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                         bookName = dailyVerse.get(3);
                         verseNum = Integer.parseInt(dailyVerse.get(4));
                         chapNum = Integer.parseInt(dailyVerse.get(5));
-                        int position = Integer.parseInt(dailyVerse.get(6));
                         imgBg = Integer.parseInt(dailyVerse.get(7));
                         intent.putExtra("ChapQuant", chapQuant);
                         intent.putExtra("v_text", verseText);

@@ -45,14 +45,10 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
     private SharedPreferences prefs;
 
     static {
-        int[] iArr = {R.string.permissions_subtitle, R.string.location_title, R.string.phone_state_title, R.string.overlay_title, R.string.autostart_title, R.string.finish_title};
-        titleIds = iArr;
-        int[] iArr2 = {R.string.permissions_desc, R.string.location_desc, R.string.phone_state_desc, R.string.overlay_desc, R.string.autostart_desc, R.string.finish_desc};
-        descriptionIds = iArr2;
-        int[] iArr3 = {R.drawable.ic_list, R.drawable.ic_location, R.drawable.ic_phone_state, R.drawable.ic_overlay, R.drawable.ic_start, R.drawable.ic_checked};
-        iconIds = iArr3;
-        int[] iArr4 = {R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg};
-        backgroundIds = iArr4;
+        titleIds = new int[]{R.string.permissions_subtitle, R.string.location_title, R.string.phone_state_title, R.string.overlay_title, R.string.autostart_title, R.string.finish_title};
+        descriptionIds = new int[]{R.string.permissions_desc, R.string.location_desc, R.string.phone_state_desc, R.string.overlay_desc, R.string.autostart_desc, R.string.finish_desc};
+        iconIds = new int[]{R.drawable.ic_list, R.drawable.ic_location, R.drawable.ic_phone_state, R.drawable.ic_overlay, R.drawable.ic_start, R.drawable.ic_checked};
+        backgroundIds = new int[]{R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg};
     }
 
     private void requestPhonePermission() {
@@ -272,7 +268,6 @@ public class IntroSliderFragment extends Fragment implements EasyPermissions.Per
         pendingAction = ((BibleApplication) requireActivity().getApplication()).getPendingAction();
         if (getArguments() != null) {
             position = getArguments().getInt("slider-position");
-            getArguments().getInt("slider-quantity");
         }
     }
 

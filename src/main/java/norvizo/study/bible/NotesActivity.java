@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.text.Html;
@@ -493,8 +492,6 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             @Override
             public void onItemClick(AdapterView adapterView, View view, int i, long j) {
                 // This only marks the tapped view as selected and reloads the list.
-                RelativeLayout relativeLayout = view.findViewById(R.id.ver_holder);
-                TextView verseId = relativeLayout.findViewById(R.id.ver_id);
                 view.setSelected(true);
                 LoaderManager.getInstance(owner).restartLoader(0x70, null, NotesActivity.this);
             }
@@ -602,8 +599,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     public Loader<Cursor> onCreateLoader(int id, Bundle arg) {
         // The id and args are ignored. The whole provider URI is queried with no projection,
         // selection or sort order, so row order is whatever the provider returns.
-        Uri baseUri = OverchargeNaomi.notsUri;
-        return new CursorLoader(this, baseUri, null, null, null, null);
+        return new CursorLoader(this, OverchargeNaomi.notsUri, null, null, null, null);
     }
 
     @Override

@@ -924,7 +924,6 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         final TextView tvnumero = rl.findViewById(R.id.ver_numero);
         final TextView tvtexto = rl.findViewById(R.id.ver_texto);
         final TextView tvmark = rl.findViewById(R.id.ver_mark);
-        final TextView tvbis = rl.findViewById(R.id.ver_bis);
 
         String markid = String.valueOf(tvmark.getText());
         final String vid = String.valueOf(tvid.getText());
@@ -1551,14 +1550,11 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             public Cursor runQuery(CharSequence str) {
 
                 if ((str == null) || (str.length() == 0)) {
-                    Cursor cursor = bibleDb.getChapterVerses(bookId, chapterNumber);
-                    return cursor;
+                    return bibleDb.getChapterVerses(bookId, chapterNumber);
                 } else if (str.length() > 1) {
-                    Cursor cursor = bibleDb.searchChapter(bookId, chapterNumber, str.toString());
-                    return cursor;
+                    return bibleDb.searchChapter(bookId, chapterNumber, str.toString());
                 } else {
-                    Cursor cursor = bibleDb.getChapterVerses(bookId, chapterNumber);
-                    return cursor;
+                    return bibleDb.getChapterVerses(bookId, chapterNumber);
                 }
             }
         });
@@ -1650,7 +1646,6 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             searchView.setOnQueryTextListener(this);
         }
 
-        MenuItem notesMenuItem = menu.findItem(R.id.notes);
         MenuItem comentsMenuItem = menu.findItem(R.id.comen);
         MenuItem notaMenuItem = menu.findItem(R.id.note);
         MenuItem numberMenuItem = menu.findItem(R.id.numbers);
@@ -1905,9 +1900,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        Uri arg0 = OverchargeNaomi.versUri;
-
-        return new CursorLoader(this, arg0, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
+        return new CursorLoader(this, OverchargeNaomi.versUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookId));
     }
 
     @Override

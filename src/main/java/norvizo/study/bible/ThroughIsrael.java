@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.text.Html;
@@ -534,12 +533,6 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // ver_holder must exist inside the row, otherwise the lookup below gets a null
-                // view.
-                RelativeLayout verHolder = view.findViewById(R.id.ver_holder);
-
-                TextView verId = verHolder.findViewById(R.id.ver_id);
-
                 view.setSelected(true);
                 // Selects the row and refreshes with id 112.
                 LoaderManager.getInstance(owner).restartLoader(112, null, ThroughIsrael.this);
@@ -628,8 +621,7 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri configUri = OverchargeNaomi.favsUri;
-        return new CursorLoader(this, configUri, null, null, null, null);
+        return new CursorLoader(this, OverchargeNaomi.favsUri, null, null, null, null);
     }
 
     @SuppressLint("InflateParams")

@@ -564,7 +564,6 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
         TextView verseNumberView = findViewById(R.id.verseNumber);
         unifiedAdLayoutId = R.layout.ebedmelech_higher;
         facebookAdLayoutId = R.layout.people_thereof;
-        textSizeSp = 12;
         textSizeSp = 15;
 
         if (actionBar != null)
@@ -608,7 +607,6 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
             chapterCount = bundle.getInt("ChapQuant");
             backgroundId = bundle.getInt("imgBg");
             referrer = bundle.getString("ref");
-            bundle.getString("from");
         } else if (savedInstanceState != null) {
             verseText = savedInstanceState.getString("v_text");
             bookName = savedInstanceState.getString("b_name");
@@ -637,7 +635,6 @@ public class VerseImageActivity extends BaseActivity implements EasyPermissions.
             db.closeDatabase();
         }
 
-        String message = bookName + " " + chapterNumber + ":" + verseNumber + " \"" + verseText + "\"";
         shareFileName = this.getPackageName() + "_" + bookId + chapterNumber + verseNumber;
         verseImageLayout.setBackground(appUtils.getBackgroundDrawable(context, backgroundId));
 
