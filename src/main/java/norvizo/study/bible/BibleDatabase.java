@@ -147,8 +147,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 database.setTransactionSuccessful();
                 prefs.edit().putBoolean("isUpgraded", true).apply();
                 upgraded = true;
-            } catch (IOException | SQLException e1) {
-                e1.printStackTrace();
+            } catch (IOException | SQLException e) {
+                e.printStackTrace();
             } finally {
                 database.endTransaction();
                 closeDatabase();
@@ -167,16 +167,16 @@ public class BibleDatabase extends SQLiteOpenHelper {
             while (!cursor.isAfterLast()) {
                 String text = cursor.getString(cursor.getColumnIndex("texto"));
                 // Highlight every case-insensitive occurrence of the search term
-                String result2 = text.replaceAll("(?i)" + Pattern.quote(String.valueOf(argument)), "<span style='background-color: #" +
+                String highlighted = text.replaceAll("(?i)" + Pattern.quote(String.valueOf(argument)), "<span style='background-color: #" +
                         mark + "'><font color='#" + color + "'>$0</font></span>");
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
                 int number = cursor.getInt(cursor.getColumnIndex("numero"));
                 int chapterNumber = cursor.getInt(cursor.getColumnIndex("capitulo"));
                 int bookNumber = cursor.getInt(cursor.getColumnIndex("libro"));
                 int bis = cursor.getInt(cursor.getColumnIndex("bis"));
-                int mark2 = cursor.getInt(cursor.getColumnIndex("mark"));
-                if (!result2.equals(text)) {
-                    result.addRow(new Object[]{id, number, chapterNumber, bookNumber, result2, bis, mark2});
+                int verseMark = cursor.getInt(cursor.getColumnIndex("mark"));
+                if (!highlighted.equals(text)) {
+                    result.addRow(new Object[]{id, number, chapterNumber, bookNumber, highlighted, bis, verseMark});
                     searchResults++;
                 }
                 cursor.moveToNext();
@@ -413,17 +413,17 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return bookmark;
     }
 
-    public int getBookNumberById(int book_number) {
-        int _id = 0;
-        String selectQuery = "SELECT book_number FROM libros WHERE _id = " + book_number;
+    public int getBookNumberById(int book_id) {
+        int book_number = 0;
+        String selectQuery = "SELECT book_number FROM libros WHERE _id = " + book_id;
         Cursor cursor = database.rawQuery(selectQuery, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                _id = cursor.getInt(0);
+                book_number = cursor.getInt(0);
             }
             cursor.close();
         }
-        return _id;
+        return book_number;
     }
 
     public int getBookIdFromNumber(int book_number) {
@@ -450,13 +450,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return cursor;
     }
 
-    public Cursor getChapters(Integer book_number) {
+    public Cursor getChapters(Integer book_id) {
         Cursor cursor;
         String[] columns = new String[]{"_id", "capitulo"};
         cursor = database.query(
                 "versiculos",
                 columns,
-                "libro = " + book_number,
+                "libro = " + book_id,
                 null,
                 "capitulo",
                 null,
@@ -504,7 +504,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public Cursor getNotesVerses() {
         String text;
-        Cursor cursor, cursor2;
+        Cursor cursor, verse;
         MatrixCursor result = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark", "notas", "date"});
         String[] columns = new String[]{"_id", "book_number", "chapter", "verse", "text", "date"};
         cursor = database.query(
@@ -519,22 +519,22 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                cursor2 = getVerse(
+                verse = getVerse(
                         cursor.getInt(cursor.getColumnIndex("book_number")),
                         cursor.getInt(cursor.getColumnIndex("chapter")),
                         cursor.getInt(cursor.getColumnIndex("verse")));
-                int id = cursor2.getInt(cursor2.getColumnIndex("_id"));
-                int number = cursor2.getInt(cursor2.getColumnIndex("numero"));
-                int chapterNumber = cursor2.getInt(cursor2.getColumnIndex("capitulo"));
-                int bookNumber = cursor2.getInt(cursor2.getColumnIndex("libro"));
-                text = cursor2.getString(cursor2.getColumnIndex("texto"));
-                int bis = cursor2.getInt(cursor2.getColumnIndex("bis"));
-                int mark = cursor2.getInt(cursor2.getColumnIndex("mark"));
+                int id = verse.getInt(verse.getColumnIndex("_id"));
+                int number = verse.getInt(verse.getColumnIndex("numero"));
+                int chapterNumber = verse.getInt(verse.getColumnIndex("capitulo"));
+                int bookNumber = verse.getInt(verse.getColumnIndex("libro"));
+                text = verse.getString(verse.getColumnIndex("texto"));
+                int bis = verse.getInt(verse.getColumnIndex("bis"));
+                int mark = verse.getInt(verse.getColumnIndex("mark"));
                 String date = "(" + textUtil.formatDate(cursor.getString(cursor.getColumnIndex("date"))) + ")";
 
                 result.addRow(new Object[]{id, number, chapterNumber, bookNumber, text, bis, mark
                         , cursor.getString(cursor.getColumnIndex("text")), date});
-                cursor2.close();
+                verse.close();
 
                 cursor.moveToNext();
             }
@@ -599,17 +599,17 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return comment;
     }
 
-    public int getChapterCount(int book_number) {
-        int _id = 0;
-        String selectQuery = "SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + book_number;
+    public int getChapterCount(int book_id) {
+        int count = 0;
+        String selectQuery = "SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + book_id;
         Cursor cursor = database.rawQuery(selectQuery, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                _id = cursor.getInt(0);
+                count = cursor.getInt(0);
             }
             cursor.close();
         }
-        return _id;
+        return count;
     }
 
     public String getNote(int book_number, int chapter, int verse) {
@@ -646,7 +646,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public boolean isMarked(String verse) {
-        boolean bookmarked = false;
+        boolean marked = false;
         Cursor cursor;
         String[] columns = new String[]{"mark"};
         cursor = database.query(
@@ -659,17 +659,17 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                String isMarked = cursor.getString(0);
-                bookmarked = !isMarked.equals("0");
+                String mark = cursor.getString(0);
+                marked = !mark.equals("0");
             }
             cursor.close();
         }
-        return bookmarked;
+        return marked;
     }
 
-    public String getBookName(int book_number) {
+    public String getBookName(int book_id) {
         String nombre = null;
-        String selection = "SELECT nombre FROM libros WHERE _id = " + book_number;
+        String selection = "SELECT nombre FROM libros WHERE _id = " + book_id;
         Cursor cursor = database.rawQuery(selection, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {

@@ -46,7 +46,7 @@ public class HighlightedVersesActivity extends BaseActivity implements
 	private SharedPreferences prefs;
 	public Context context;
 	private AppCompatActivity owner;
-	private String language;
+	private String decryptKey;
 	private final AnalyticsLogger screenTracker = AnalyticsLogger.INSTANCE;
 	private final AppPreferences appPreferences = AppPreferences.INSTANCE;
 	private TextView verseIdView;
@@ -94,7 +94,7 @@ public class HighlightedVersesActivity extends BaseActivity implements
 		toolbarTitle.setText(getResources().getString(R.string.highlighted));
 
 		prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
-		language = appPreferences.getDecryptKey(context);
+		decryptKey = appPreferences.getDecryptKey(context);
 		fontSize = prefs.getInt("fontSize", 0);
 
 		LoaderManager.getInstance(this).initLoader(112, null, this);
@@ -163,9 +163,9 @@ public class HighlightedVersesActivity extends BaseActivity implements
 				String book = highlightStore.getBookName(parsedBookNumber);
 				String strChapter = chapterView.getText().toString();
 
-				String book_display = appPreferences.decrypt(book, language);
+				String book_display = appPreferences.decrypt(book, decryptKey);
 				String verse_display = appPreferences.decrypt(verseTextView.getText().toString(),
-						language);
+						decryptKey);
 
 				String strMark = String.valueOf(markView.getText());
 
@@ -267,9 +267,9 @@ public class HighlightedVersesActivity extends BaseActivity implements
 		MenuItem listenItem = menu.findItem(R.id.listen);
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		RelativeLayout rold = (RelativeLayout) info.targetView;
+		RelativeLayout row = (RelativeLayout) info.targetView;
 
-		TextView versIDView = rold.findViewById(R.id.ver_id);
+		TextView versIDView = row.findViewById(R.id.ver_id);
 		String strVerseID = String.valueOf(versIDView.getText());
 
 		listenItem.setVisible(false);
@@ -284,7 +284,7 @@ public class HighlightedVersesActivity extends BaseActivity implements
 			favItem.setTitle(getResources().getText(R.string.fav_del));
 		}
 
-		ColorDrawable colorDrawable = (ColorDrawable) rold.getBackground();
+		ColorDrawable colorDrawable = (ColorDrawable) row.getBackground();
 		if (colorDrawable.getColor() == grayColor) {
 			markItem.setTitle(getResources().getText(R.string.mark));
 		} else {
@@ -297,14 +297,14 @@ public class HighlightedVersesActivity extends BaseActivity implements
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		final int position = info.position;
-		RelativeLayout rold = (RelativeLayout) info.targetView;
+		RelativeLayout row = (RelativeLayout) info.targetView;
 
-		TextView versIDView = rold.findViewById(R.id.ver_id);
-		TextView versNumView = rold.findViewById(R.id.ver_num);
-		TextView versTextView = rold.findViewById(R.id.ver_texto);
-		TextView versChapView = rold.findViewById(R.id.ver_chap);
-		TextView versBookView = rold.findViewById(R.id.ver_book);
-		TextView versMarkView = rold.findViewById(R.id.ver_mark);
+		TextView versIDView = row.findViewById(R.id.ver_id);
+		TextView versNumView = row.findViewById(R.id.ver_num);
+		TextView versTextView = row.findViewById(R.id.ver_texto);
+		TextView versChapView = row.findViewById(R.id.ver_chap);
+		TextView versBookView = row.findViewById(R.id.ver_book);
+		TextView versMarkView = row.findViewById(R.id.ver_mark);
 
 		String strVerseID = String.valueOf(versIDView.getText());
 		String strVerseNum = String.valueOf(versNumView.getText());
@@ -361,14 +361,14 @@ public class HighlightedVersesActivity extends BaseActivity implements
 		}
 
 		else if (item.getItemId() == R.id.mark) {
-			Drawable backgroundDrawable = rold.getBackground();
+			Drawable backgroundDrawable = row.getBackground();
 			ColorDrawable colorDrawable = (ColorDrawable) backgroundDrawable;
 			int colorCode = colorDrawable.getColor();
 			if (strVerseMark.equals("0")) {
 				showColorPicker(strVerseID, position);
 			} else {
 				highlightStore.toggleMark(strVerseID, 0);
-				appPreferences.animateBackground(context, rold, colorCode, grayColor, 300, 0);
+				appPreferences.animateBackground(context, row, colorCode, grayColor, 300, 0);
 				appPreferences.showMessage(context, findViewById(android.R.id.content), String
 						.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
 			}

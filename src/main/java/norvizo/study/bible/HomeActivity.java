@@ -387,16 +387,16 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         bookGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View Wview, int position,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                selectedBookNumber = Wview.findViewById(R.id.tapostlesSolomons);
+                selectedBookNumber = view.findViewById(R.id.tapostlesSolomons);
                 int mSelectedBook = Integer.parseInt(selectedBookNumber.getText().toString());
-                selectedBookName = Wview.findViewById(R.id.libro_name);
+                selectedBookName = view.findViewById(R.id.libro_name);
                 String mSelectedBookName = selectedBookName.getText().toString();
                 preferencesEditor.putInt("lastBook", mSelectedBook);
                 preferencesEditor.apply();
 
-                Wview.setSelected(true);
+                view.setSelected(true);
                 Intent i = new Intent(HomeActivity.this, ChaptersActivity.class);
                 i.putExtra("Book", mSelectedBook);
                 i.putExtra("BookName", mSelectedBookName);
@@ -656,12 +656,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             finish();
     }
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(activityContext, currentTabUri, null, null, null, null);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         bookAdapter.swapCursor(null);
     }
 }

@@ -35,16 +35,16 @@ public enum InterstitialAdHelper {
         interstitialAd = new InterstitialAd(context, context.getResources().getString(R.string.fb_inter));
         InterstitialAdListener listener = new InterstitialAdListener() {
 
-            public void onInterstitialDisplayed(Ad adType) {}
+            public void onInterstitialDisplayed(Ad ad) {}
 
-            public void onInterstitialDismissed(Ad adType) {
+            public void onInterstitialDismissed(Ad ad) {
                 analytics.logEvent(context, "Facebook Ads", "Interstitial", "Closed");
                 if (!appPrefs.useAlternativeAds(context)) {
                     interstitialAd.loadAd();
                 }
             }
 
-            public void onError(Ad adType, AdError error) {
+            public void onError(Ad ad, AdError error) {
                 // Retry loading a limited number of times.
                 BibleApplication.interstitialRetryCount++;
                 if (BibleApplication.interstitialRetryCount < 3)
@@ -52,9 +52,9 @@ public enum InterstitialAdHelper {
                 analytics.logEvent(context, "Facebook Ads", "Interstitial", "Error: " + error.getErrorMessage());
             }
 
-            public void onAdLoaded(Ad adType) {}
+            public void onAdLoaded(Ad ad) {}
 
-            public void onAdClicked(Ad adType) {
+            public void onAdClicked(Ad ad) {
                 analytics.logEvent(context, "Facebook Ads", "Interstitial", "Click");
             }
 

@@ -76,7 +76,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     private ListView notesList;
     private VerseCursorAdapter adapter;
     private TextView titleView, verseIdView, verseNumView, markView, chapterView, bookView, bookIdView, verseText, bisView;
-    private String fontName;
+    private String decryptKey;
     private BottomSheetDialog markSheet;
     private SharedPreferences prefs;
     /**
@@ -220,7 +220,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
         int position = adapterContextMenuInfo.position;
         RelativeLayout holder = (RelativeLayout) adapterContextMenuInfo.targetView;
-        TextView menuBookId = holder.findViewById(R.id.ver_id);
+        TextView menuVerId = holder.findViewById(R.id.ver_id);
         TextView menuVerNum = holder.findViewById(R.id.ver_num);
         TextView menuVerText = holder.findViewById(R.id.ver_texto);
         TextView menuChapNum = holder.findViewById(R.id.ver_chap);
@@ -230,7 +230,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // As a result, the chapter text already ends in ":" and the book view holds the name
         // rather than the number.
         String capitulo = String.valueOf(menuChapNum.getText());
-        String verId = String.valueOf(menuBookId.getText());
+        String verId = String.valueOf(menuVerId.getText());
         String verNum = String.valueOf(menuVerNum.getText());
         String verText = String.valueOf(menuVerText.getText());
         String bookName = String.valueOf(menuBookName.getText());
@@ -325,9 +325,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setDisplayShowHomeEnabled(true);
             supportActionBar.setDisplayShowTitleEnabled(false);
-            View inflate = LayoutInflater.from(this).inflate(R.layout.action_bar_title, null);
-            titleView = inflate.findViewById(R.id.toolbar_title);
-            supportActionBar.setCustomView(inflate);
+            View customView = LayoutInflater.from(this).inflate(R.layout.action_bar_title, null);
+            titleView = customView.findViewById(R.id.toolbar_title);
+            supportActionBar.setCustomView(customView);
             supportActionBar.setDisplayShowCustomEnabled(true);
         }
 
@@ -339,7 +339,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // prefs must be assigned here because onResume, showMarkSheet and onColorSelected all read
         // it.
         prefs = appUtils.getPreferences(context);
-        fontName = appUtils.getDecryptKey(context);
+        decryptKey = appUtils.getDecryptKey(context);
         fontSize = prefs.getInt("fontSize", 0);
         // onLoadFinished dereferences adapter and loadingLayout, which are set later in this
         // method. This works because the loader manager delivers results only once the activity
@@ -374,14 +374,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         notesHeader.setTextColor(getResources().getColor(R.color.colorPrimary));
         notesHeader.setPadding(appUtils.dpToPx(context, 15.0f), appUtils.dpToPx(context, 15.0f), 0, appUtils.dpToPx(context, 15.0f));
         notesHeader.setGravity(Gravity.START);
-        AbsListView.LayoutParams camerasParams = (AbsListView.LayoutParams) notesHeader.getLayoutParams();
-        if (camerasParams != null) {
-            camerasParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            camerasParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        AbsListView.LayoutParams params = (AbsListView.LayoutParams) notesHeader.getLayoutParams();
+        if (params != null) {
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            camerasParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        notesHeader.setLayoutParams(camerasParams);
+        notesHeader.setLayoutParams(params);
         // The header is added as not selectable, so taps on it are not reported as item clicks. It
         // still takes position 0 in list positions.
         notesList.addHeaderView(notesHeader, null, false);
@@ -407,14 +407,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 int bookId = Integer.parseInt(bookView.getText().toString());
                 String bookName = notesStore.getBookName(bookId);
                 String chapter = chapterView.getText().toString();
-                bookName = appUtils.decrypt(bookName, fontName);
-                String verseText0 = appUtils.decrypt(verseText.getText().toString(), fontName);
+                bookName = appUtils.decrypt(bookName, decryptKey);
+                String parsedVerseText = appUtils.decrypt(verseText.getText().toString(), decryptKey);
                 String verseUnderlined= String.valueOf(bisView.getText());
                 String verseMark = String.valueOf(markView.getText());
                 // The number is copied to book_id before the book view is overwritten with the
                 // name. The row click handler parses it from there.
                 bookIdView.setText(bookView.getText().toString());
-                verseText.setText(Html.fromHtml(verseText0));
+                verseText.setText(Html.fromHtml(parsedVerseText));
                 bookView.setText(bookName);
                 // A chapter of "3" is shown as "3:". This is what lets the share message read
                 // "3:16".
@@ -490,7 +490,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         registerForContextMenu(notesList);
         notesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView adapterView, View view, int position, long id) {
                 // This only marks the tapped view as selected and reloads the list.
                 view.setSelected(true);
                 LoaderManager.getInstance(owner).restartLoader(0x70, null, NotesActivity.this);

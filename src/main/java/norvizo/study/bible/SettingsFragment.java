@@ -743,26 +743,26 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 //get device chosen option
                 String verseChoice = this.dailyVersesPref.getValue();
 
-                String versionChoice = "MiriamNursing";
+                String receiver = "MiriamNursing";
 
                 switch (verseChoice) {
                     case "0":
                         //schedule alarm for new settings
-                        this.helper.scheduleAlarm(1, hours + ":" + minutes, this.context, "day", versionChoice, 1, alarmTime);
+                        this.helper.scheduleAlarm(1, hours + ":" + minutes, this.context, "day", receiver, 1, alarmTime);
 
                         //analytics tracker: log new alarm settings
                         this.tracker.logEvent(this.context, "Alarm", "Set", "day");
                         break;
                     case "1":
                         //schedule alarm for new settings
-                        this.helper.scheduleAlarm(1, hours + ":" + minutes, this.context, "week", versionChoice, 1, alarmTime);
+                        this.helper.scheduleAlarm(1, hours + ":" + minutes, this.context, "week", receiver, 1, alarmTime);
 
                         //analytics tracker: log new alarm settings
                         this.tracker.logEvent(this.context, "Alarm", "Set", "week");
                         break;
                     case "2":
                         this.tracker.logEvent(this.context, "Alarm", "Set", "never");
-                        this.helper.scheduleAlarm(1, hours + ":" + minutes, this.context, "never", versionChoice, 1, alarmTime);
+                        this.helper.scheduleAlarm(1, hours + ":" + minutes, this.context, "never", receiver, 1, alarmTime);
                         break;
                 }
             }

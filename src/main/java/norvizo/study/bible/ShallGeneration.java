@@ -96,7 +96,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
     private Integer chapterQuant;
     private String bookName;
     private Integer bookIndex;
-    private String language;
+    private String decryptKey;
     private ImageView soundButton;
     private ImageView commentsButton;
     private ImageView notesButton;
@@ -563,8 +563,8 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 tts.stop();
                 soundButton.setColorFilter(getResources().getColor(R.color.colorPrimary));
             } else {
-                Integer texto;
-                String texto2;
+                Integer textColumn;
+                String verseText;
                 soundButton.setColorFilter(getResources().getColor(R.color.colorBlack));
                 tts.speak(bookName + ' ' + chapterNumber, TextToSpeech.QUEUE_ADD, null);
                 tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
@@ -573,9 +573,9 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
                 if (cur.moveToFirst()) {
                     do {
-                        texto = cur.getColumnIndex("texto");
-                        texto2 = cur.getString(texto);
-                        tts.speak(texto2, TextToSpeech.QUEUE_ADD, utterHashMap);
+                        textColumn = cur.getColumnIndex("texto");
+                        verseText = cur.getString(textColumn);
+                        tts.speak(verseText, TextToSpeech.QUEUE_ADD, utterHashMap);
                         tts.playSilence(800, TextToSpeech.QUEUE_ADD, null);
                     } while (cur.moveToNext());
                 }
@@ -643,16 +643,16 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         Intent intent;
         String bookNextName;
         int bookNext;
-        int hianleft;
-        int hianright;
+        int exitAnim;
+        int enterAnim;
 
         switch (direction) {
             case "prev":
                 if (tts != null && tts.isSpeaking()) {
                     tts.stop();
                 }
-                hianleft = R.anim.slide_out_right;
-                hianright = R.anim.slide_in_left;
+                exitAnim = R.anim.slide_out_right;
+                enterAnim = R.anim.slide_in_left;
 
                 if (chapterNumber == 1) {
                     bookNext = bookId - 1;
@@ -660,17 +660,17 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                         return;
                     }
                     bookNextName = bibleDb.getBookName(bookNext);
-                    bookNextName = utils.decrypt(bookNextName, language);
-                    int cqn = bibleDb.getChapterCount(bookNext);
+                    bookNextName = utils.decrypt(bookNextName, decryptKey);
+                    int chapterCount = bibleDb.getChapterCount(bookNext);
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("last" + bookNextName, String.valueOf(cqn));
+                    editor.putString("last" + bookNextName, String.valueOf(chapterCount));
                     editor.apply();
 
                     intent = new Intent(ShallGeneration.this, ShallGeneration.class);
                     intent.putExtra("Book", bookNext);
-                    intent.putExtra("Chap", cqn);
-                    intent.putExtra("ChapQuant", cqn);
+                    intent.putExtra("Chap", chapterCount);
+                    intent.putExtra("ChapQuant", chapterCount);
                     intent.putExtra("BookName", bookNextName);
                     if (isDaily != 0)
                         finish();
@@ -694,8 +694,8 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 if (tts != null && tts.isSpeaking()) {
                     tts.stop();
                 }
-                hianleft = R.anim.slide_out_left;
-                hianright = R.anim.slide_in_right;
+                exitAnim = R.anim.slide_out_left;
+                enterAnim = R.anim.slide_in_right;
 
                 if (chapterNumber.equals(chapterQuant)) {
                     bookNext = bookId + 1;
@@ -703,8 +703,8 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                         return;
                     }
                     bookNextName = bibleDb.getBookName(bookNext);
-                    bookNextName = utils.decrypt(bookNextName, language);
-                    int cqn = bibleDb.getChapterCount(bookNext);
+                    bookNextName = utils.decrypt(bookNextName, decryptKey);
+                    int chapterCount = bibleDb.getChapterCount(bookNext);
 
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("last" + bookNextName, String.valueOf(1));
@@ -713,7 +713,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     intent = new Intent(ShallGeneration.this, ShallGeneration.class);
                     intent.putExtra("Book", bookNext);
                     intent.putExtra("Chap", 1);
-                    intent.putExtra("ChapQuant", cqn);
+                    intent.putExtra("ChapQuant", chapterCount);
                     intent.putExtra("BookName", bookNextName);
                     if (isDaily != 0)
                         finish();
@@ -736,7 +736,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
             default:
                 return;
         }
-        overridePendingTransition(hianright, hianleft);
+        overridePendingTransition(enterAnim, exitAnim);
     }
 
     /**
@@ -751,7 +751,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
         View verseToColor = utils.getViewByPosition(vposition, versesList);
 
-        String texto2 = utils.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), vnumero, vtexto);
+        String shareText = utils.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), vnumero, vtexto);
 
         int gray = getResources().getColor(R.color.obondsAccording);
         int blue = getResources().getColor(R.color.ofilthinessMightest);
@@ -895,7 +895,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
-                sendIntent.putExtra(Intent.EXTRA_TEXT, texto2);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 sendIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, getResources().getString(R.string.share));
                 startActivity(shareIntent);
@@ -930,9 +930,9 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         String vnumero = String.valueOf(tvnumero.getText());
         String vtexto = String.valueOf(tvtexto.getText());
 
-        String texto = utils.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), vnumero, vtexto);
-        String texto2 = utils.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), vnumero, vtexto);
-        String texto3 = utils.buildShareText(context, "WA", bookName, String.valueOf(chapterNumber), vnumero, vtexto);
+        String facebookText = utils.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), vnumero, vtexto);
+        String shareText = utils.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), vnumero, vtexto);
+        String whatsAppText = utils.buildShareText(context, "WA", bookName, String.valueOf(chapterNumber), vnumero, vtexto);
 
         switch (item.getItemId()) {
             case R.id.copy:
@@ -941,7 +941,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 }
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
-                    clipboard.setText(texto2);
+                    clipboard.setText(shareText);
                     utils.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 return true;
@@ -1021,7 +1021,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     analytics.logEvent(context, "Chapter", "Menu", "Facebook");
                 }
                 ShareLinkContent.Builder shareDialog = new ShareLinkContent.Builder();
-                shareDialog.setQuote(texto);
+                shareDialog.setQuote(facebookText);
                 shareDialog.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
                 ShareLinkContent linkContent = shareDialog.build();
                 ShareDialog facebookDialog = new ShareDialog(this);
@@ -1036,7 +1036,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                         Intent sendIntentWhats = new Intent();
                         sendIntentWhats.setAction(Intent.ACTION_SEND);
                         sendIntentWhats.setPackage("com.whatsapp");
-                        sendIntentWhats.putExtra(Intent.EXTRA_TEXT, texto3);
+                        sendIntentWhats.putExtra(Intent.EXTRA_TEXT, whatsAppText);
                         sendIntentWhats.setType("text/plain");
                         startActivity(sendIntentWhats);
                     } catch (ActivityNotFoundException ignored) {
@@ -1050,7 +1050,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
-                sendIntent.putExtra(Intent.EXTRA_TEXT, texto2);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 sendIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, getResources().getString(R.string.share));
                 startActivity(shareIntent);
@@ -1091,7 +1091,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
         }
 
         prefs = utils.getPreferences(context);
-        language = utils.getDecryptKey(context);
+        decryptKey = utils.getDecryptKey(context);
         fontSize = prefs.getInt("fontSize", 0);
         bookTotal = prefs.getInt("bookTotal", 0);
         showComments = prefs.getBoolean("showComments", true);
@@ -1237,9 +1237,9 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                 public View getView(final int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
 
-                    String bookNumberText;
-                    int bookNumberInt;
-                    final int verseNumberInt;
+                    String verseNumberText;
+                    int verseNumberInt;
+                    final int verseId;
                     final TextView textView = view.findViewById(R.id.ver_id);
                     final TextView tvtexto = view.findViewById(R.id.ver_texto);
                     final TextView tvnumero = view.findViewById(R.id.ver_numero);
@@ -1260,15 +1260,15 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     String markId = String.valueOf(tvmark.getText());
                     String bisId = String.valueOf(tvbis.getText());
 
-                    bookNumberInt = Integer.parseInt(tvnumero.getText().toString());
-                    verseNumberInt = Integer.parseInt(textView.getText().toString());
+                    verseNumberInt = Integer.parseInt(tvnumero.getText().toString());
+                    verseId = Integer.parseInt(textView.getText().toString());
 
-                    bookNumberText = String.valueOf(bookNumberInt);
+                    verseNumberText = String.valueOf(verseNumberInt);
 
-                    String texto = utils.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), bookNumberText, vtexto);
+                    String facebookText = utils.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), verseNumberText, vtexto);
 
                     if (getResources().getString(R.string.headers).equals("1")) {
-                        String headersVersion = bibleDb.getSubheading(bookIndex, chapterNumber, bookNumberInt);
+                        String headersVersion = bibleDb.getSubheading(bookIndex, chapterNumber, verseNumberInt);
                         if (headersVersion != null) {
                             tvheader.setVisibility(View.VISIBLE);
                             tvheader.setText(headersVersion);
@@ -1287,7 +1287,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
                         tvcommentary.setMovementMethod(LinkMovementHelper.getInstance());
 
-                        commentText = bibleDb.getCommentary(bookIndex, chapterNumber, bookNumberInt);
+                        commentText = bibleDb.getCommentary(bookIndex, chapterNumber, verseNumberInt);
 
                         if (commentText != null && showComments) {
                             tvcommentary.setVisibility(View.VISIBLE);
@@ -1304,7 +1304,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
 
                     String textNotaryRaw;
                     if (getResources().getString(R.string.notary).equals("1")) {
-                        textNotaryRaw = bibleDb.getNote(bookIndex, chapterNumber, bookNumberInt);
+                        textNotaryRaw = bibleDb.getNote(bookIndex, chapterNumber, verseNumberInt);
                         if (textNotaryRaw != null && showNotes) {
                             tvnotes.setVisibility(View.VISIBLE);
                             String[] textNotarySplit = textNotaryRaw.split("\\|");
@@ -1321,7 +1321,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     }
 
                     // the verse a daily reading points to is highlighted unless it already has a mark
-                    if (isDaily == 1 && bookNumberInt == verseNumber && markId.equals("0")) {
+                    if (isDaily == 1 && verseNumberInt == verseNumber && markId.equals("0")) {
                         view.setBackgroundColor(colorPrimary);
                         tvtexto.setTextColor(colorWhite);
                         tvnumero.setTextColor(colorYellow);
@@ -1362,7 +1362,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                     tvnotes.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            noteDialog.show(verseNumberInt);
+                            noteDialog.show(verseId);
                         }
                     });
 
@@ -1378,7 +1378,7 @@ public class ShallGeneration extends BaseActivity implements SearchView.OnQueryT
                                 analytics.logEvent(context, "Verse", "Menu", "Facebook");
                             }
                             ShareLinkContent.Builder shareDialog = new ShareLinkContent.Builder();
-                            shareDialog.setQuote(texto);
+                            shareDialog.setQuote(facebookText);
                             shareDialog.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()));
                             ShareLinkContent linkContent = shareDialog.build();
                             ShareDialog shareFacebookDialog = new ShareDialog(ShallGeneration.this);

@@ -86,7 +86,7 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
      */
     private float verseTextSize;
     private float bookTextSize;
-    private String versionCode;
+    private String decryptKey;
     private BibleDatabase store;
     private SharedPreferences prefs;
 
@@ -387,7 +387,7 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
         // Database Setup
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
         // Passed with every book name and verse text to appPrefs.decrypt when rows are bound.
-        versionCode = appPrefs.getDecryptKey(context);
+        decryptKey = appPrefs.getDecryptKey(context);
         fontSize = prefs.getInt("fontSize", 0);
         // Uses id 112, the same id every later refresh call passes.
         LoaderManager.getInstance(this).initLoader(112, null, this);
@@ -416,17 +416,17 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
         rootView.addView(loadingLayout);
 
         // List header
-        TextView vv = new TextView(this);
-        vv.setText(getResources().getString(R.string.favorites));
+        TextView header = new TextView(this);
+        header.setText(getResources().getString(R.string.favorites));
         // setTextSize(float) uses sp, so the header is 34 sp; padding is 15 dp on the start, top
         // and bottom.
-        vv.setTextSize(34);
-        vv.setTextColor(getResources().getColor(R.color.colorPrimary));
-        vv.setPadding(appPrefs.dpToPx(context, 15), appPrefs.dpToPx(context, 15), 0, appPrefs.dpToPx(context, 15));
-        vv.setGravity(Gravity.START);
+        header.setTextSize(34);
+        header.setTextColor(getResources().getColor(R.color.colorPrimary));
+        header.setPadding(appPrefs.dpToPx(context, 15), appPrefs.dpToPx(context, 15), 0, appPrefs.dpToPx(context, 15));
+        header.setGravity(Gravity.START);
         // A new TextView has no layout params yet, so the else branch normally runs; a list header
         // needs AbsListView.LayoutParams.
-        AbsListView.LayoutParams params = (AbsListView.LayoutParams) vv.getLayoutParams();
+        AbsListView.LayoutParams params = (AbsListView.LayoutParams) header.getLayoutParams();
         if (params != null) {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -435,10 +435,10 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        vv.setLayoutParams(params);
+        header.setLayoutParams(params);
         // Added as not selectable; it still shifts every position in position-based callbacks by
         // one.
-        listView.addHeaderView(vv, null, false);
+        listView.addHeaderView(header, null, false);
 
         // Cursor setup
         adapter = new VerseCursorAdapter(this, R.layout.defendest_testified, null,
@@ -462,9 +462,9 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
                 int bookNumber = Integer.parseInt(bookView.getText().toString());
                 String bookName = store.getBookName(bookNumber);
                 String chapterNumber = chapterView.getText().toString();
-                String parsedBookName = appPrefs.decrypt(bookName, versionCode);
-                String parsedVerseText = appPrefs.decrypt(verseText.getText().toString(), versionCode);
-                String istitle = String.valueOf(markView.getText());
+                String parsedBookName = appPrefs.decrypt(bookName, decryptKey);
+                String parsedVerseText = appPrefs.decrypt(verseText.getText().toString(), decryptKey);
+                String verseMark = String.valueOf(markView.getText());
 
                 // The book number is copied into book_id before ver_book is replaced by the name,
                 // because the click handler parses book_id to open the chapter.
@@ -476,10 +476,10 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
                 chapterView.setText(chapterNumber + ":");
 
                 // A mark value of 1 means the default mark color
-                int markIs = Integer.parseInt(istitle);
-                if (markIs == 1) markIs = markColor;
+                int rowColor = Integer.parseInt(verseMark);
+                if (rowColor == 1) rowColor = markColor;
 
-                verItem.setBackgroundColor(istitle.equals("0") ? whiteColor : markIs);
+                verItem.setBackgroundColor(verseMark.equals("0") ? whiteColor : rowColor);
                 verseTextSize = verseText.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
                 bookTextSize = bookView.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
 
@@ -498,7 +498,7 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
                     public void onClick(View ver) {
                         // Reads the row's own views instead of the shared fields, which may belong
                         // to a different row by the time of the click.
-                        TextView bookNum = ver.findViewById(R.id.ver_num);
+                        TextView numberView = ver.findViewById(R.id.ver_num);
                         TextView bookTitle = ver.findViewById(R.id.ver_book);
                         TextView bookChap = ver.findViewById(R.id.ver_chap);
                         TextView bookID = ver.findViewById(R.id.book_id);
@@ -508,7 +508,7 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
                         // book_id, not ver_book, holds the number, since ver_book now shows the
                         // processed name.
                         int bookIdInt = Integer.parseInt(bookID.getText().toString());
-                        int verseNum = Integer.parseInt(bookNum.getText().toString());
+                        int verseNum = Integer.parseInt(numberView.getText().toString());
 
                         // OPEN CHAPTER
                         appPrefs.openChapter(context, title, chapterInt, bookIdInt, verseNum, store.getChapterCount(bookIdInt), 0);
@@ -628,10 +628,10 @@ public class ThroughIsrael extends BaseActivity implements LoaderManager.LoaderC
     public void showColorSheet(String verseId, int position) {
         // The verse id and position go to SharedPreferences because onColorSelected takes only the
         // clicked view and reads them back from there.
-        SharedPreferences.Editor vid = prefs.edit();
-        vid.putString("ver_id_color", verseId);
-        vid.putInt("ver_position_color", position);
-        vid.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("ver_id_color", verseId);
+        editor.putInt("ver_position_color", position);
+        editor.apply();
         View modalBottomSheet = getLayoutInflater().inflate(R.layout.sheet_mark_colors, null);
         // Kept in a field so onColorSelected can dismiss it; a new dialog is built on each call.
         colorDialog = new BottomSheetDialog(this);
