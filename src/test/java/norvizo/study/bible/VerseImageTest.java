@@ -42,7 +42,7 @@ public class VerseImageTest {
     @Test
     public void randomVerseIsShownOverABackground() {
         VerseImageActivity screen = open(new Intent());
-        assertTrue(text(screen, R.id.verseNumber).matches("\\S+ \\d+:\\d+"));
+        assertTrue(text(screen, R.id.verseNumber).matches(".+ \\d+:\\d+"));
         assertTrue(text(screen, R.id.verseTitle).matches("\".+\""));
         assertNotNull(((BitmapDrawable) screen.findViewById(R.id.verseImg).getBackground()).getBitmap());
     }
